@@ -1,0 +1,56 @@
+package com.ixlavio.instaSave.dialog;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixlavio.instaSave.InstaOfflineApplication;
+import com.ixlavio.instaSave.R;
+import com.ixlavio.instaSave.adapter.StoriesAdapter;
+import com.ixlavio.instaSave.data.DownloadsDatabase;
+
+/**
+ * Two-column grid of saved stories, sharing the fragment_main layout with SavedListFragment.
+ */
+public class SavedGridFragment extends Fragment {
+
+    private long selectedId = -1L;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        View layout = inflater.inflate(R.layout.fragment_main, container, false);
+
+        return layout;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        DownloadsDatabase database = InstaOfflineApplication.getInstance().getDatabase();
+
+        // setup RecyclerView and adapter
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        // Adapter changes never resize the RecyclerView itself, so it can skip relaying out its
+        // own bounds.
+        recyclerView.setHasFixedSize(true);
+
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
+
+        recyclerView.setLayoutManager(layoutManager);
+        // queryStories runs on the main thread at view creation, and its cursor backs the adapter.
+        recyclerView.setAdapter(new StoriesAdapter(getContext(), database.queryStories()));
+
+
+    }
+}

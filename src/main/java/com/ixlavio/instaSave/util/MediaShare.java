@@ -1,0 +1,229 @@
+package com.ixlavio.instaSave.util;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.util.Log;
+
+import com.ixlavio.instaSave.InstaMedia;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+public class MediaShare {
+    /**
+     *
+     * @param context
+     * @param media Full path to file
+     * @param isVideo This file is video ?
+     * @param caption Share media caption
+     */
+    public static void shareMedia(Context context,File media,boolean isVideo,String caption){
+        // Extension including the dot, e.g. "/x/a.mp4" gives ".mp4". It becomes the temp-file
+        // suffix, so the receiver sees the type. A path with no '.' makes substring(-1) throw.
+        String imageName  = media.getAbsolutePath().substring(media.getAbsolutePath().lastIndexOf("."));
+        File file = null;
+        try {
+            // Copied into the external cache so FileProvider can hand out a content URI. The name
+            // is "Bwxcha_", then a generated part, then the suffix.
+            file = File.createTempFile("Bwxcha_", imageName, context.getExternalCacheDir());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        byte[] buffer = new byte[1024];
+        try {
+            InputStream in = new FileInputStream(media);
+            OutputStream out = new FileOutputStream(file);
+
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(Arrays.copyOfRange(buffer, 0, Math.max(0, read)));
+            }
+            in.close();
+
+            // write the output file
+            out.close();
+        } catch (Exception e) {
+            Log.e("Something went wrong.", e.getMessage());
+        }
+        // The authority must match a provider declared as package name + ".provider", and the file
+        // must sit under a path that provider exposes.
+        Uri imageUri = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName() + ".provider", file);
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_STREAM, imageUri);
+        share.setType(isVideo?"video/*":"image/*");
+        // Lets the receiving app read this one content URI through this intent.
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if(caption!=null)
+            share.putExtra(Intent.EXTRA_TEXT,caption);
+        context.startActivity(Intent.createChooser(share,isVideo?"Share video using":"Share image using"));
+    }
+
+    /**
+     * @param context
+     * @param media Full path to file
+     * @param isVideo This file is video ?
+     * @param caption Share media caption
+     * This shares the media into Instagram only.
+     */
+    public static void shareToInstagram(Context context,File media,boolean isVideo,String caption){
+        String imageName  = media.getAbsolutePath().substring(media.getAbsolutePath().lastIndexOf("."));
+        File file = null;
+        try {
+            file = File.createTempFile("Bwxcha_", imageName, context.getExternalCacheDir());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        byte[] buffer = new byte[1024];
+        try {
+            InputStream in = new FileInputStream(media);
+            OutputStream out = new FileOutputStream(file);
+
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(Arrays.copyOfRange(buffer, 0, Math.max(0, read)));
+            }
+            in.close();
+
+            // write the output file
+            out.close();
+        } catch (Exception e) {
+            Log.e("Something went wrong.", e.getMessage());
+        }
+        Uri imageUri = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName() + ".provider", file);
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_STREAM, imageUri);
+        // Only activities in this package can receive the intent.
+        share.setPackage("com.instagram.android");
+        share.setType(isVideo?"video/*":"image/*");
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if(caption!=null)
+            share.putExtra(Intent.EXTRA_TEXT,caption);
+        context.startActivity(Intent.createChooser(share,isVideo?"Share video using":"Share image using"));
+    }
+
+    /**
+     * @param context
+     * @param media Full path to file
+     * @param isVideo This file is video ?
+     */
+    public static void viewMedia(Context context,File media,boolean isVideo){
+        String imageName  = media.getAbsolutePath().substring(media.getAbsolutePath().lastIndexOf("."));
+        File file = null;
+        try {
+            file = File.createTempFile("Bwxcha_", imageName, context.getExternalCacheDir());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        byte[] buffer = new byte[1024];
+        try {
+            InputStream in = new FileInputStream(media);
+            OutputStream out = new FileOutputStream(file);
+
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(Arrays.copyOfRange(buffer, 0, Math.max(0, read)));
+            }
+            in.close();
+
+            // write the output file
+            out.close();
+        } catch (Exception e) {
+            Log.e("Something went wrong.", e.getMessage());
+        }
+        Log.d("file",file.getPath());
+        Uri imageUri = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName() + ".provider", file);
+        Intent share = new Intent();
+        share.setAction(Intent.ACTION_VIEW);
+        // ACTION_VIEW takes the URI as intent data rather than EXTRA_STREAM.
+        share.setDataAndType(imageUri, isVideo ?"video/*":"image/*");
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(share);
+    }
+
+    /**
+     * @param context
+     * @param media_list list of Medias
+     */
+    public static void saveMediaList(Context context,ArrayList<InstaMedia> media_list){
+        // Uses the video path for videos and the image path otherwise. Each item is copied and
+        // indexed separately.
+        for(InstaMedia media: media_list){
+            saveMedia(context,new File(media.isVideo()?media.getVideoPath():media.getImagePath()),media.isVideo());
+        }
+    }
+
+    public static void saveMedia(Context context,File media,boolean isVideo){
+        copyToFolder(context, media, isVideo?"Bwxcha Video/":"Bwxcha Picture/",isVideo);
+    }
+
+    /**
+     * Save media in path
+     * @param context
+     * @param media Full path to file
+     * @param path Path to Storage external
+     * @param isVideo This file is video ?
+     */
+    public static void copyToFolder(Context context, File media, String path,boolean isVideo){
+
+        File newFolder = new File(Environment.getExternalStorageDirectory(), path);
+        if (!newFolder.isDirectory()) {
+            newFolder.mkdirs();
+        }
+        // Destination name is "Bwxcha_" plus the source file name. FileOutputStream overwrites an
+        // existing file of that name.
+        File file = new File(newFolder,"Bwxcha_"+ media.getAbsolutePath().substring(media.getAbsolutePath().lastIndexOf("/") +1));
+        Log.d("File_path",file.getPath());
+        byte[] buffer = new byte[1024];
+        try {
+            InputStream in = new FileInputStream(media);
+            OutputStream out = new FileOutputStream(file);
+
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(Arrays.copyOfRange(buffer, 0, Math.max(0, read)));
+            }
+            in.close();
+
+            // write the output file
+            out.close();
+        } catch (Exception e) {
+            Log.e("Something went wrong.", e.getMessage());
+        }
+        ContentValues image = new ContentValues();
+
+        image.put(MediaStore.Images.Media.TITLE, media.getName());
+        image.put(MediaStore.Images.Media.DESCRIPTION, "");
+        image.put(MediaStore.Images.ImageColumns.DATE_TAKEN,System.currentTimeMillis());
+        // Bucket ID is the hashCode of the lowercased full destination path.
+        image.put(MediaStore.Images.ImageColumns.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
+        image.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
+        // "_data" gives MediaStore the file's path so gallery apps list it.
+        image.put("_data", file.getAbsolutePath());
+
+        ContentResolver cr = context.getContentResolver();
+        // These column names are the same strings in the video table, so one ContentValues serves
+        // both inserts.
+        if (!isVideo)
+        {
+            cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        }
+        else
+        {
+            cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, image);
+        }
+
+    }
+}
