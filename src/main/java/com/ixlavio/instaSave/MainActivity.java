@@ -119,6 +119,15 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.getTabAt(2).setIcon(R.drawable.ic_person_white_24dp);
         tabLayout.getTabAt(3).setIcon(R.drawable.ic_insta_stories);
 
+        // With nothing saved yet, the intro shows in place of the tabs and pager until the
+        // refresh receiver below reveals them.
+        if (InstaOfflineApplication.getInstance().getDatabase().countAll() == 0) {
+            tabLayout.setVisibility(View.GONE);
+            viewPager.setVisibility(View.GONE);
+            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, downloadFragment)
+                    .commit();
+        }
+
         // The update check runs three seconds after creation, on the main looper; the request
         // itself is enqueued on OkHttp's own threads.
         new Handler(Looper.getMainLooper()).postDelayed(this::checkForUpdate, 3000);
@@ -131,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (InstaOfflineApplication.getInstance().getDatabaseHelper().getMediaCount() > 0) {
+                if (InstaOfflineApplication.getInstance().getDatabase().countAll() > 0) {
                     try {
                         if (tabLayout != null) {
                             if (tabLayout.getVisibility() == View.GONE)
@@ -291,9 +300,9 @@ public class MainActivity extends AppCompatActivity {
                         .toString();
 
                 // The duplicate check uses the link exactly as copied, before any lowercasing.
-                if (InstaOfflineApplication.getInstance().getDatabaseHelper().isPostSaved(copiedLink)
-                        || InstaOfflineApplication.getInstance().getDatabaseHelper()
-                        .isProfileSaved(copiedLink))
+                if (InstaOfflineApplication.getInstance().getDatabase().parseMedia(copiedLink)
+                        || InstaOfflineApplication.getInstance().getDatabase()
+                        .parseStory(copiedLink))
                     Toast.makeText(this, "Already Downloaded", Toast.LENGTH_SHORT).show();
                 else
                     if (copiedLink.toLowerCase().contains("instagram.com/p/")) {
@@ -316,6 +325,10 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, "Copy link on Instagram and tap it again", Toast
                         .LENGTH_SHORT).show();
             }
+        }
+
+        if (item.getItemId() == R.id.action_instagram) {
+            startActivity(new Intent(this, InstagramPageActivity.class));
         }
 
         // Neither the download branch nor this one returns early, so both also fall through to

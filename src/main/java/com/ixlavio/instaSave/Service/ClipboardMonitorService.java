@@ -107,7 +107,7 @@ public class ClipboardMonitorService extends Service {
         clipboardManager.addPrimaryClipChangedListener(clipListener);
         // Uses its own database instance when the application singleton is absent.
         downloadHistory = InstaOfflineApplication.getInstance() != null ?
-                InstaOfflineApplication.getInstance().getDownloadsDatabase() : new DownloadsDatabase(this);
+                InstaOfflineApplication.getInstance().getDatabase() : new DownloadsDatabase(this);
     }
 
     @Override

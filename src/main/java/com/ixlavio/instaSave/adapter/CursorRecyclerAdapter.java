@@ -57,7 +57,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         } else if (!this.cursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         } else {
-            this.bindViewHolder(holder, this.cursor);
+            this.onBindViewHolder(holder, this.cursor);
         }
     }
 
@@ -153,7 +153,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         return cursorFilter;
     }
 
-    public abstract void bindViewHolder(VH viewHolder, Cursor cursor);
+    public abstract void onBindViewHolder(VH viewHolder, Cursor cursor);
 
     protected void onContentChanged() {
     }

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a_2;
 import com.a.a.t;
 import com.ixlavio.instaSave.ImageAndVideoViewerActivity;
 import com.ixlavio.instaSave.InstaOfflineApplication;
@@ -24,6 +23,8 @@ import com.ixlavio.instaSave.R;
 import com.ixlavio.instaSave.util.MediaShare;
 
 import java.io.File;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * One row per saved profile picture, with open, save and delete actions. The list reloads from
@@ -65,14 +66,14 @@ public class HdProfileAdapter extends CursorRecyclerAdapter {
         private void saveProfilePic(View v) {
             // When this returns false, the click copies nothing. The request below, with request
             // code 1, runs instead.
-            boolean allPermissionsAllowed = a_2.a(v.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+            boolean allPermissionsAllowed = EasyPermissions.hasPermissions(v.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
             if(allPermissionsAllowed) {
                 MediaShare.copyToFolder(v.getContext(), new File(profilePicUrl), "Bwxcha Profile/", false);
                 Toast.makeText(v.getContext(), "Successfully saved", Toast.LENGTH_SHORT).show();
             }
             else {
                 // Requires the view's context to be an Activity.
-                a_2.a((Activity) v.getContext(), "Ok to give access to Media", 1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                EasyPermissions.requestPermissions((Activity) v.getContext(), "Ok to give access to Media", 1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
             }
 
         }

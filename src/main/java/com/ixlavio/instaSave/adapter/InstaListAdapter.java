@@ -121,7 +121,7 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
                 if (viewType != -2) {
                     playButton = (LinearLayout) view.findViewById(R.id.play);
                     displayImage = (ImageView) view.findViewById(R.id.display);
-                    DisplayImageHelper.prepare(displayImage);
+                    DisplayImageHelper.setup(displayImage);
                     displayImage.setOnClickListener(this::openMedia);
                 }
                 menuButton.setOnClickListener(this::showPostMenu);
@@ -190,7 +190,7 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
             postMenuFragment.setItemClickListener(new PostMenuFragment.OnItemClickListener() {
                 @Override
                 public boolean onItemClick(long id) {
-                    if (id == R.id.menuDelete || id == R.id.menuDeleteAll) {
+                    if (id == R.id.delete || id == R.id.delete_all) {
                         boolean succeeded = repository.deleteMediaById(mediaId);
                         if (succeeded) {
                             notifyItemRemoved(getAdapterPosition());

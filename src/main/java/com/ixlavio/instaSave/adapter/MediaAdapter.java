@@ -30,6 +30,8 @@ import com.ixlavio.instaSave.util.MediaShare;
 import java.io.File;
 import java.util.ArrayList;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * Adapter over an in-memory list of InstaMedia. Each row shows the media image from a local file,
  * a play overlay for videos, and save, delete, share and repost buttons.
@@ -180,18 +182,18 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             InstaMedia instaMedia = items.get(getAdapterPosition());
             switch(v.getId()) {
                 case R.id.save:
-                    if(b.a.a.a_2.a(v.getContext(), permissions)) {
+                    if(EasyPermissions.hasPermissions(v.getContext(), permissions)) {
                         MediaShare.saveMedia(v.getContext(),new File(instaMedia.isVideo()? instaMedia.getVideoUrl() : instaMedia.getDisplayUrl()), instaMedia.isVideo());
                         Toast.makeText(v.getContext(), "Saved it successfully to Gallery", Toast.LENGTH_SHORT).show();
                     }else {
-                        b.a.a.a_2.a((AppCompatActivity) v.getContext(), "Ok to give access to Media", 1, permissions);
+                        EasyPermissions.requestPermissions((AppCompatActivity) v.getContext(), "Ok to give access to Media", 1, permissions);
                     }
                     break;
                 case R.id.delete:
                     // Delete is refused while only one item remains, so this button never empties
                     // the list. The size check runs first, so with one item the database is not
                     // touched.
-                    if (items.size() > 1 && InstaOfflineApplication.getInstance().getDatabase().deleteMedia(instaMedia ,items.size())) {
+                    if (items.size() > 1 && InstaOfflineApplication.getInstance().getDatabase().deleteItem(instaMedia ,items.size())) {
                         // Removed from the list only after the database delete reports success,
                         // which keeps the two in step.
                         items.remove(getAdapterPosition());

@@ -25,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a_2;
 import com.a.a.t;
 import com.ixlavio.instaSave.ImageAndVideoViewerActivity;
 import com.ixlavio.instaSave.InstaMedia;
@@ -37,6 +36,8 @@ import com.ixlavio.instaSave.util.MediaShare;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Binds rows of downloaded media from a cursor whose column 0 is the row id. The context is cast
@@ -50,12 +51,12 @@ public class StoriesAdapter extends CursorRecyclerAdapter {
         this.context = context;
 
         // On every "com.iGOffline.refresh_list" local broadcast, the cursor is replaced with the
-        // profile table query and the whole list is redrawn.
+        // stories query and the whole list is redrawn.
         LocalBroadcastManager.getInstance(context).registerReceiver(
                 new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        swapCursor(InstaOfflineApplication.getInstance().getDatabase().queryProfiles());
+                        swapCursor(InstaOfflineApplication.getInstance().getDatabase().queryStories());
                         notifyDataSetChanged();
                     }
                 }, new IntentFilter("com.iGOffline.refresh_list")
@@ -63,7 +64,7 @@ public class StoriesAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         bindStory((StoryViewHolder) viewHolder, cursor);
     }
 
@@ -175,9 +176,9 @@ public class StoriesAdapter extends CursorRecyclerAdapter {
         {
             // Without the storage permission, this only asks for it and copies nothing, so the
             // user has to tap save again.
-            final boolean hasPermission = a_2.a(view.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            final boolean hasPermission = EasyPermissions.hasPermissions(view.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (!hasPermission) {
-                a_2.a((Activity) view.getContext(), "Ok to give access to Media", 1, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                EasyPermissions.requestPermissions((Activity) view.getContext(), "Ok to give access to Media", 1, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
 
                 MediaShare.copyToFolder(view.getContext(), new File(mediaUrl), "Bwxcha Stories/", isVideo);

@@ -11,7 +11,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 class IoUtils {
-    private final static String TAG = DataLoader.class.getSimpleName();
+    private final static String TAG = BaseDatabaseHelper.class.getSimpleName();
 
     /**
      * Splits on ch except inside double-quoted runs, and the quote characters stay in the fields.

@@ -86,7 +86,7 @@ public class ExpandNormalFragment extends Fragment {
         playLayout = (LinearLayout) view.findViewById(R.id.play);
 
         displayView = (ImageView) view.findViewById(R.id.display);
-        DisplayImageHelper.setupDisplay(displayView);
+        DisplayImageHelper.setup(displayView);
         displayView.setOnClickListener(this::openViewer);
 
         post = MediaParser.fromCursor(InstaOfflineApplication.getInstance().getDatabase().queryMediaByIdVisible(postId));

@@ -1,8 +1,14 @@
 package com.ixlavio.instaSave.dialog;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -51,6 +57,24 @@ public class SavedListFragment extends Fragment {
         // queryProfiles runs on the main thread when the view is created. The resulting cursor
         // backs the adapter.
         recyclerView.setAdapter(new HdProfileAdapter(getContext(), database.queryProfiles()));
+
+        // The intro shows in place of the list while no profile picture is saved.
+        ProfileIntroFragment introFragment = new ProfileIntroFragment();
+        showIntro(recyclerView, introFragment);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                showIntro(recyclerView, introFragment);
+            }
+        }, new IntentFilter("com.iGOffline.refresh_list"));
+    }
+
+    private void showIntro(RecyclerView recyclerView, ProfileIntroFragment introFragment) {
+        boolean empty = InstaOfflineApplication.getInstance().getDatabase().countProfiles() == 0;
+        recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        (empty ? transaction.replace(R.id.intro, introFragment) : transaction.remove(introFragment))
+                .commitAllowingStateLoss();
 
 
     }

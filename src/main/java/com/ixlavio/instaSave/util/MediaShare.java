@@ -161,7 +161,7 @@ public class MediaShare {
         // Uses the video path for videos and the image path otherwise. Each item is copied and
         // indexed separately.
         for(InstaMedia media: media_list){
-            saveMedia(context,new File(media.isVideo()?media.getVideoPath():media.getImagePath()),media.isVideo());
+            saveMedia(context,new File(media.isVideo()?media.getVideoUrl():media.getDisplayUrl()),media.isVideo());
         }
     }
 
