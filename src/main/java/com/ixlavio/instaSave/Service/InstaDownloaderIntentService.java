@@ -33,7 +33,7 @@ public class InstaDownloaderIntentService extends IntentService {
      * Shares the in-app page's log-in through its cookies. Set once, so a test can point it at a
      * local server first.
      */
-    static OkHttpClient httpClient;
+    public static OkHttpClient httpClient;
 
     public InstaDownloaderIntentService() {
         super("InstaDownloaderIntentService");
