@@ -13,6 +13,7 @@ import com.ixlavio.instaSave.InstaMedia;
 import com.ixlavio.instaSave.MediaParser;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -294,7 +295,9 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
 
                     Cursor needToUpdate = queryChildren(mId);
 
-                    InstaMedia unChildMedia = MediaParser.listFromCursor(needToUpdate).get(1);
+                    ArrayList<InstaMedia> lastTwo = MediaParser.listFromCursor(needToUpdate);
+                    // The child that stays is the one not being deleted.
+                    InstaMedia unChildMedia = lastTwo.get(lastTwo.get(1).getId() == media.getId() ? 0 : 1);
 
                     ContentValues contentValues = new ContentValues();
 
