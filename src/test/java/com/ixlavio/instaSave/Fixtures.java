@@ -3,6 +3,12 @@ package com.ixlavio.instaSave;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +19,9 @@ import com.ixlavio.instaSave.data.DownloadsDatabase;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.HttpUrl;
@@ -26,6 +34,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Test data and Instagram's replies, served from MockWebServer on 127.0.0.1.
@@ -83,6 +92,50 @@ final class Fixtures {
                     .port(server.getPort()).build();
             return chain.proceed(request.newBuilder().url(local).build());
         }).build();
+    }
+
+    /**
+     * The device's media store as a gallery app reads it: the rows inserted into it.
+     */
+    static final class Gallery extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static Gallery gallery() {
+        Gallery gallery = new Gallery();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
+        return gallery;
     }
 
     static DownloadsDatabase database() {
@@ -149,7 +202,7 @@ final class Fixtures {
         }
         post.setHasChildren(children > 0);
         database().insertMedia(post);
-        android.database.Cursor rows = database().queryByFilter(DownloadsDatabase.MediaFilter.ALL);
+        Cursor rows = database().queryByFilter(DownloadsDatabase.MediaFilter.ALL);
         return rows.getLong(rows.getColumnIndex("_id"));
     }
 }
