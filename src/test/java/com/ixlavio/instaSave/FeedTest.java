@@ -2,6 +2,8 @@ package com.ixlavio.instaSave;
 
 import static com.ixlavio.instaSave.Fixtures.database;
 import static com.ixlavio.instaSave.Fixtures.idle;
+import static com.ixlavio.instaSave.Fixtures.list;
+import static com.ixlavio.instaSave.Fixtures.row;
 import static com.ixlavio.instaSave.Fixtures.savePost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,24 +49,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
-
-    private static RecyclerView list(AppCompatActivity activity, Class<? extends Fragment> tab) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment)) {
-                return fragment.getView().findViewById(R.id.recyclerView);
-            }
-        }
-        throw new AssertionError("no " + tab.getSimpleName());
-    }
-
-    private static View row(RecyclerView list, int position) {
-        idle();
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     private static PostMenuFragment openMenu(AppCompatActivity activity, View row) {
         row.findViewById(R.id.menu).performClick();
