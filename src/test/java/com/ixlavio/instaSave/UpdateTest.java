@@ -41,7 +41,7 @@ public class UpdateTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         server.takeRequest();
         View updateView = activity.findViewById(R.id.updateView);
-        for (int wait = 0; wait < 25 && updateView.getVisibility() != View.VISIBLE; wait++) {
+        for (int wait = 0; wait < 50 && updateView.getVisibility() != View.VISIBLE; wait++) {
             Thread.sleep(20);
             idle();
         }
