@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -136,6 +137,10 @@ public class FeedTest {
         openMenu(activity, row(feed, 2)).getView().findViewById(R.id.save).performClick();
         assertTrue(saved.isFile());
         assertEquals(saved.getAbsolutePath(), gallery.rows.get(0).getAsString("_data"));
+
+        openMenu(activity, row(feed, 2)).getView().findViewById(R.id.open_with_insta).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().filterEquals(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(alice.getShareUrl()))));
 
         openMenu(activity, row(feed, 2)).getView().findViewById(R.id.delete).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -231,15 +231,14 @@ public class PostMenuFragment extends DialogFragment implements View.OnClickList
             case R.id.open_with_insta:
 
                 // The Instagram app is used if some activity resolves the package-restricted
-                // intent. Otherwise a plain ACTION_VIEW of a web address is started.
+                // intent. Otherwise a plain ACTION_VIEW of the post's own link is started.
                 Uri uri = Uri.parse(post.getShareUrl());
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 i.setPackage("com.instagram.android");
                 if(this.canHandleIntent(getContext(),i)){
                     startActivity(i);
                 }else{
-                    startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://instagram.com/xxx")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 }
 
                 break;
