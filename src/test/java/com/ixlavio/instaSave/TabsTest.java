@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
@@ -112,6 +113,7 @@ public class TabsTest {
         grantStorage();
         Fixtures.gallery();
         row.findViewById(R.id.save).performClick();
+        assertEquals("Successfully saved", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(Environment.getExternalStorageDirectory(),
                 "Bwxcha Stories/Bwxcha_" + new File(story.getVideoUrl()).getName()).isFile());
 

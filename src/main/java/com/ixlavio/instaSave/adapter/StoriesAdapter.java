@@ -182,7 +182,7 @@ public class StoriesAdapter extends CursorRecyclerAdapter {
             } else {
 
                 MediaShare.copyToFolder(view.getContext(), new File(mediaUrl), "Bwxcha Stories/", isVideo);
-                Toast.makeText(view.getContext(),"Successfully deleted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(view.getContext(),"Successfully saved", Toast.LENGTH_SHORT).show();
             }
         }
 
