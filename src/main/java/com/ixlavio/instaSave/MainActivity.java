@@ -73,6 +73,7 @@ public class MainActivity extends AppCompatActivity {
     private SavedListFragment profileFragment;
     private SavedGridFragment storiesFragment;
     private SearchFragment searchFragment;
+    private BroadcastReceiver refreshReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,8 +137,8 @@ public class MainActivity extends AppCompatActivity {
                 .CLIPBOARD_SERVICE);
 
         // The receiver is only acted on once the database holds at least one media row: it reveals
-        // the tabs and pager and drops the intro fragment.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        // the tabs and pager and drops the intro fragment. It is unregistered in onDestroy.
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (InstaOfflineApplication.getInstance().getDatabase().countAll() > 0) {
@@ -440,6 +441,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         touchLayout.removeListener(touchListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        super.onDestroy();
     }
 
     private void enqueueRequest(String url, Callback callback) {

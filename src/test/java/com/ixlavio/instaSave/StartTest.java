@@ -8,16 +8,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixlavio.instaSave.Service.ClipboardMonitorService;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -51,5 +56,33 @@ public class StartTest {
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(4, tabs.getTabCount());
         assertNull(activity.findViewById(R.id.tv_intro));
+    }
+
+    @Test
+    public void closingTheMainScreenLeavesNoReceiverBehind() throws Exception {
+        Fixtures.savePost("alice", 7, "https://www.instagram.com/p/A/", 0);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        int before = localReceivers();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewPager pager = main.get().findViewById(R.id.viewPager);
+        // The feed's and grid's views go and come back; the profiles' and stories' come.
+        pager.setCurrentItem(3);
+        Fixtures.idle();
+        pager.setCurrentItem(0);
+        Fixtures.idle();
+        main.pause().stop().destroy();
+
+        assertEquals(before, localReceivers());
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(registered -> registered.intentFilter.hasAction("com.InstaPlayer.Delete")).count());
+        // A download that ends after the screen closed reaches none of it.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.iGOffline.refresh_list"));
+        Fixtures.idle();
+    }
+
+    private static int localReceivers() throws ReflectiveOperationException {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).size();
     }
 }

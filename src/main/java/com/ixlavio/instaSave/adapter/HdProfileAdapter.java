@@ -33,6 +33,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class HdProfileAdapter extends CursorRecyclerAdapter {
 
     private Context context;
+    private BroadcastReceiver refreshReceiver;
 
     class HdProfileViewHolder extends RecyclerView.ViewHolder {
 
@@ -103,13 +104,21 @@ public class HdProfileAdapter extends CursorRecyclerAdapter {
     public HdProfileAdapter(Context context, Cursor cursor) {
         super(cursor);
         this.context = context;
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 swapCursor(InstaOfflineApplication.getInstance().getDatabase().queryProfiles());
                 notifyDataSetChanged();
             }
         }, new IntentFilter("com.iGOffline.refresh_list"));
+    }
+
+    /**
+     * Its host detaches this adapter when the host's view is destroyed.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
     }
 
     public void bindHdProfile(HdProfileViewHolder hdProfileHolder, Cursor cursor) {

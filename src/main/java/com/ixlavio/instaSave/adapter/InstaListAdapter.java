@@ -70,6 +70,11 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
     private boolean isGallery;
     private ConstraintLayout.LayoutParams itemLayoutParams;
     private RecyclerView recyclerView;
+    private BroadcastReceiver refreshReceiver;
+    /**
+     * The header's profile strip, whose adapter is detached together with this one.
+     */
+    private RecyclerView profileStrip;
 
     /**
      * Holder whose open was put off in favour of the ad. The ad listener's callback opens it and
@@ -131,6 +136,7 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
             // header holder is created.
             if (viewType == -1 && headerEnabled) {
                 RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+                profileStrip = recyclerView;
                 recyclerView.setHasFixedSize(true);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(InstaListAdapter.this.context);
                 layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -295,7 +301,7 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
                 }
             }
         });
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // placeholder row that takes the header position
@@ -308,6 +314,18 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
                 notifyDataSetChanged();
             }
         }, new IntentFilter("com.iGOffline.refresh_list"));
+    }
+
+    /**
+     * Its host detaches this adapter when the host's view is destroyed, and the header's profile
+     * strip is detached with it.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
+        if (profileStrip != null) {
+            profileStrip.setAdapter(null);
+        }
     }
 
     /**

@@ -40,6 +40,7 @@ public class ProfileAdapter extends CursorRecyclerAdapter {
     private DownloadsDatabase repository;
     private InstaListAdapter mediaAdapter;
     private boolean isGallery;
+    private BroadcastReceiver refreshReceiver;
 
     class ProfileViewHolder extends RecyclerView.ViewHolder {
 
@@ -93,7 +94,7 @@ public class ProfileAdapter extends CursorRecyclerAdapter {
         super(cursor);
         this.context = context;
         this.isGallery = isGallery;
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "profile_id", "username", "profile_pic_url", "count"});
@@ -103,6 +104,14 @@ public class ProfileAdapter extends CursorRecyclerAdapter {
                 notifyDataSetChanged();
             }
         }, new IntentFilter("com.iGOffline.refresh_list"));
+    }
+
+    /**
+     * Its host detaches this adapter when the host's view is destroyed.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
     }
 
     public void bindProfile(ProfileViewHolder profileHolder, Cursor cursor) {

@@ -45,6 +45,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public class StoriesAdapter extends CursorRecyclerAdapter {
     private Context context;
+    private BroadcastReceiver refreshReceiver;
 
     public StoriesAdapter(Context context, Cursor cursor) {
         super(cursor);
@@ -53,7 +54,7 @@ public class StoriesAdapter extends CursorRecyclerAdapter {
         // On every "com.iGOffline.refresh_list" local broadcast, the cursor is replaced with the
         // stories query and the whole list is redrawn.
         LocalBroadcastManager.getInstance(context).registerReceiver(
-                new BroadcastReceiver() {
+                refreshReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         swapCursor(InstaOfflineApplication.getInstance().getDatabase().queryStories());
@@ -61,6 +62,14 @@ public class StoriesAdapter extends CursorRecyclerAdapter {
                     }
                 }, new IntentFilter("com.iGOffline.refresh_list")
         );
+    }
+
+    /**
+     * Its host detaches this adapter when the host's view is destroyed.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
     }
 
     @Override

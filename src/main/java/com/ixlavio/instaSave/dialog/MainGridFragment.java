@@ -24,6 +24,7 @@ import com.ixlavio.instaSave.data.DownloadsDatabase;
 public class MainGridFragment extends Fragment {
 
     private InstaListAdapter gridAdapter;
+    private BroadcastReceiver deleteReceiver;
 
     /**
      * -1 means no profile argument: all media is shown with a header row first.
@@ -102,8 +103,8 @@ public class MainGridFragment extends Fragment {
         }
 
 
-        //reset adapter on notify
-        getContext().registerReceiver(new BroadcastReceiver() {
+        //reset adapter on notify, until onDestroyView
+        getContext().registerReceiver(deleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (profileId == -1) {
@@ -121,6 +122,16 @@ public class MainGridFragment extends Fragment {
         }, new IntentFilter("com.InstaPlayer.Delete"));
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(deleteReceiver);
+        // The grid's cursor is closed and its adapter detached, which releases the adapter's own
+        // receiver.
+        gridAdapter.changeCursor(null);
+        ((RecyclerView) getView().findViewById(R.id.recyclerView)).setAdapter(null);
+        super.onDestroyView();
     }
 
 

@@ -27,6 +27,7 @@ public class MainListFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private InstaListAdapter listAdapter;
+    private BroadcastReceiver deleteReceiver;
 
 
 
@@ -87,8 +88,8 @@ public class MainListFragment extends Fragment {
         recyclerView.setAdapter(listAdapter);
 
 
-        //reset adapter on notify
-        getContext().registerReceiver(new BroadcastReceiver() {
+        //reset adapter on notify, until onDestroyView
+        getContext().registerReceiver(deleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -105,6 +106,16 @@ public class MainListFragment extends Fragment {
         }, new IntentFilter("com.InstaPlayer.Delete"));
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(deleteReceiver);
+        // The list's cursor is closed and its adapter detached, which releases the adapter's own
+        // receiver.
+        listAdapter.changeCursor(null);
+        recyclerView.setAdapter(null);
+        super.onDestroyView();
     }
 
 

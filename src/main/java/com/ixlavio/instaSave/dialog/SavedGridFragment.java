@@ -53,4 +53,13 @@ public class SavedGridFragment extends Fragment {
 
 
     }
+
+    @Override
+    public void onDestroyView() {
+        // The stories cursor is closed and the adapter detached, which releases its receiver.
+        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        ((StoriesAdapter) recyclerView.getAdapter()).changeCursor(null);
+        recyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
 }

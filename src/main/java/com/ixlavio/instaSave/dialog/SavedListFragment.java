@@ -26,6 +26,7 @@ import com.ixlavio.instaSave.data.DownloadsDatabase;
 public class SavedListFragment extends Fragment {
 
     private long selectedId = -1L;
+    private BroadcastReceiver refreshReceiver;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -61,12 +62,22 @@ public class SavedListFragment extends Fragment {
         // The intro shows in place of the list while no profile picture is saved.
         ProfileIntroFragment introFragment = new ProfileIntroFragment();
         showIntro(recyclerView, introFragment);
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 showIntro(recyclerView, introFragment);
             }
         }, new IntentFilter("com.iGOffline.refresh_list"));
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+        // The profiles cursor is closed and the adapter detached, which releases its receiver.
+        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        ((HdProfileAdapter) recyclerView.getAdapter()).changeCursor(null);
+        recyclerView.setAdapter(null);
+        super.onDestroyView();
     }
 
     private void showIntro(RecyclerView recyclerView, ProfileIntroFragment introFragment) {

@@ -51,6 +51,14 @@ public class SearchFragment extends Fragment {
         recyclerView.setAdapter(resultsAdapter);
     }
 
+    @Override
+    public void onDestroyView() {
+        // The results' cursor is closed and their adapter detached, which releases its receiver.
+        resultsAdapter.changeCursor(null);
+        ((RecyclerView) getView().findViewById(R.id.recyclerView)).setAdapter(null);
+        super.onDestroyView();
+    }
+
     /**
      * Asynchronous Task for searching profiles
      */
