@@ -142,7 +142,15 @@ public class RulesTest {
         Fixtures.idle();
         assertEquals(second, adapter.getCursor());
 
+        int[] removed = new int[1];
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] += itemCount;
+            }
+        });
         assertEquals(second, adapter.swapCursor(null));
+        assertEquals(2, removed[0]);
         assertFalse(second.isClosed());
         assertEquals(0, adapter.getItemCount());
         try {
@@ -151,6 +159,11 @@ public class RulesTest {
         } catch (IllegalStateException expected) {
             assertEquals("this should only be called when the cursor is valid", expected.getMessage());
         }
+        // A closed cursor takes its rows away.
+        adapter.swapCursor(second);
+        second.close();
+        assertEquals(4, removed[0]);
+        assertEquals(0, adapter.getItemCount());
     }
 
     @Test

@@ -99,6 +99,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             return null;
         } else {
             Cursor oldCursor = this.cursor;
+            // The rows shown so far, counted before the cursor changes.
+            int oldCount = this.getItemCount();
             // Unregistering first stops the old cursor from notifying this adapter after the swap.
             if (oldCursor != null) {
                 if (this.contentObserver != null) {
@@ -126,7 +128,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             } else {
                 this.rowIdColumn = -1;
                 this.dataValid = false;
-                this.notifyItemRangeRemoved(0, this.getItemCount());
+                this.notifyItemRangeRemoved(0, oldCount);
             }
 
             return oldCursor;
@@ -193,8 +195,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
          * After invalidation, getItemCount reports 0 until the data changes again.
          */
         public void onInvalidated() {
+            int count = CursorRecyclerAdapter.this.getItemCount();
             CursorRecyclerAdapter.this.dataValid = false;
-            CursorRecyclerAdapter.this.notifyItemRangeRemoved(0, CursorRecyclerAdapter.this.getItemCount());
+            CursorRecyclerAdapter.this.notifyItemRangeRemoved(0, count);
         }
     }
 }
