@@ -143,6 +143,7 @@ public class FeedTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(alice.getShareUrl()))));
 
         openMenu(activity, row(feed, 2)).getView().findViewById(R.id.delete).performClick();
+        assertEquals(2, feed.getAdapter().getItemCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, database().queryByFilter(com.ixlavio.instaSave.data.DownloadsDatabase.MediaFilter.ALL).getCount());
         assertFalse(new File(alice.getDisplayUrl()).exists());

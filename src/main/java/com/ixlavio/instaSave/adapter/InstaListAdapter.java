@@ -199,6 +199,8 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
                     if (id == R.id.delete || id == R.id.delete_all) {
                         boolean succeeded = repository.deleteMediaById(mediaId);
                         if (succeeded) {
+                            // The cursor is read again, so it no longer holds the deleted row.
+                            getCursor().requery();
                             notifyItemRemoved(getAdapterPosition());
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -285,10 +287,16 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
         interstitialAd.a(new AdListener() {
             @Override
             public void c() {
-                // Requests the next ad before handling pendingItem. When pendingItem is null,
-                // nothing else happens.
+                // Requests the next ad before handling pendingItem, which opens what its tap was
+                // for. When pendingItem is null, nothing else happens.
                 loadAd();
-                if (pendingItem != null) {
+                if (pendingItem != null && isGallery) {
+                    Intent intent = new Intent(InstaListAdapter.this.context, ExpandItemActivity.class);
+                    intent.putExtra("isChildren", pendingItem.childrenIcon.getVisibility() == View.VISIBLE);
+                    intent.putExtra("Id", pendingItem.mediaId);
+                    InstaListAdapter.this.context.startActivity(intent);
+                    pendingItem = null;
+                } else if (pendingItem != null) {
                     Intent intent = new Intent(InstaListAdapter.this.context, ImageAndVideoViewerActivity.class);
                     intent.putExtra("isVideo", pendingItem.isVideo);
                     intent.putExtra("Url", pendingItem.mediaItem.isVideo()
@@ -340,8 +348,9 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
         itemHolder.mediaItem = item;
         itemHolder.isAlbum = item.hasChildren();
 
-        // In feed mode, position 0 is the header, which has none of the feed views.
-        if (!isGallery && itemHolder.getAdapterPosition() != 0) {
+        // In feed mode with the header on, position 0 is the header, which has none of the feed
+        // views.
+        if (!isGallery && (itemHolder.getAdapterPosition() != 0 || !headerEnabled)) {
             itemHolder.titleView.setText(item.getTitle());
             itemHolder.usernameView.setText(item.getUsername());
             // Profile and display URLs are local file paths, so they are wrapped with
