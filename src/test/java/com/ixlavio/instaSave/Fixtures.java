@@ -164,6 +164,23 @@ final class Fixtures {
         return null;
     }
 
+    /**
+     * What another thread left uncaught while the action ran or in the half second after it;
+     * null when nothing.
+     */
+    static Throwable thrownElsewhere(Runnable action) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        try {
+            action.run();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        return thrown[0];
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -7,6 +7,7 @@ import static com.ixlavio.instaSave.Fixtures.row;
 import static com.ixlavio.instaSave.Fixtures.savePost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,7 @@ public class TabsTest {
         SearchFragment beforeItsView = new SearchFragment();
         assertFalse(beforeItsView.queryListener.onQueryTextChange(""));
         assertFalse(beforeItsView.queryListener.onQueryTextSubmit(""));
+        assertNull(Fixtures.thrownElsewhere(() -> beforeItsView.queryListener.onQueryTextChange("ali")));
     }
 
     private static void waitFor(int expected, IntSupplier actual) throws InterruptedException {

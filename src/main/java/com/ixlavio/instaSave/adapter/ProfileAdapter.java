@@ -99,7 +99,9 @@ public class ProfileAdapter extends CursorRecyclerAdapter {
             public void onReceive(Context context, Intent intent) {
                 MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "profile_id", "username", "profile_pic_url", "count"});
                 matrixCursor.addRow(new Object[] {-2, -1, "All", "android.resource://" + ProfileAdapter.this.context.getPackageName() + "/drawable/ic_home_grey_800_24dp", 0});
-                Cursor concatCursor = new MergeCursor(new Cursor[] {matrixCursor, InstaOfflineApplication.getInstance().getDatabase().queryProfileGroups()});
+                // Gallery mode has no "All" row.
+                Cursor concatCursor = isGallery ? InstaOfflineApplication.getInstance().getDatabase().queryProfileGroups()
+                        : new MergeCursor(new Cursor[] {matrixCursor, InstaOfflineApplication.getInstance().getDatabase().queryProfileGroups()});
                 swapCursor(concatCursor);
                 notifyDataSetChanged();
             }

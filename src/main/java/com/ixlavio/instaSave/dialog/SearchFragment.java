@@ -105,7 +105,7 @@ public class SearchFragment extends Fragment {
             Log.d("Search_query", query);
             // An empty query restores the default profile groups instead of searching. database is
             // null until onViewCreated, so before then nothing changes.
-            if (query.length() > 0) {
+            if (query.length() > 0 && database != null) {
                 new SearchTask().execute(query);
             } else if (database != null) {
                 // restore cursor with default search result
@@ -117,8 +117,8 @@ public class SearchFragment extends Fragment {
 
         @Override
         public boolean onQueryTextChange(String newText) {
-            // Every keystroke starts a new search task.
-            if (newText.length() > 0) {
+            // Every keystroke starts a new search task, once onViewCreated has set database.
+            if (newText.length() > 0 && database != null) {
                 new SearchTask().execute(newText);
             } else if (database != null) {
                 resultsAdapter.swapCursor(database.queryProfileGroups());
