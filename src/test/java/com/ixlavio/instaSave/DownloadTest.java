@@ -146,6 +146,8 @@ public class DownloadTest {
 
         copy("https://www.instagram.com/tv/IGTV/");
         assertTrue(nextStarted(InstaDownloaderIntentService.class).getBooleanExtra("isIGTV", false));
+        // A short link in other words is no address to follow, and is dropped.
+        assertNull(Fixtures.thrownElsewhere(() -> copy("see ig.me/short")));
 
         download(post);
         // An ig.me short link is followed to where it redirects.

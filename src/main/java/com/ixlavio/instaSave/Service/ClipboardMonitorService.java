@@ -66,17 +66,18 @@ public class ClipboardMonitorService extends Service {
         }
 
         private void resolveRedirect(OkHttpClient okHttpClient, String clipText) {
-            try {
-                // OkHttp follows redirects by default, so the final response's request carries the
-                // last URL in the chain, not the copied one.
-                String followedRedirect = okHttpClient.newCall(new Request.Builder().url(clipText).build()) // Initiate request
-                        .execute() // Execute the request
+            // OkHttp follows redirects by default, so the final response's request carries the
+            // last URL in the chain, not the copied one. The response is closed once read.
+            try (Response response = okHttpClient.newCall(new Request.Builder().url(clipText).build()) // Initiate request
+                        .execute()) { // Execute the request
+                String followedRedirect = response
                         .request() // publicly accessible. Returns the "okhttp3.Request" instance.
                         .url() // Return the redirected URL.
                         .toString();
                 handleClipText(followedRedirect);
-            } catch (IOException e) {
-                // If resolving fails, the clip is dropped and never reaches handleClipText.
+            } catch (IOException | IllegalArgumentException e) {
+                // If resolving fails, or the clip holds no URL that a request can be built from,
+                // the clip is dropped and never reaches handleClipText.
                 e.printStackTrace();
             }
         }
