@@ -88,6 +88,12 @@ public class TabsTest {
         row.findViewById(R.id.save).performClick();
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Bwxcha Profile/Bwxcha_carol_hd.jpg").isFile());
         assertEquals(1, gallery.rows.size());
+        // A picture whose file is gone is neither put in the gallery nor said to be saved.
+        new File(profile.getHdProfilePicUrl()).delete();
+        int toasts = ShadowToast.shownToastCount();
+        row.findViewById(R.id.save).performClick();
+        assertEquals(1, gallery.rows.size());
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         row.findViewById(R.id.delete).performClick();
         assertEquals(0, profiles.getAdapter().getItemCount());

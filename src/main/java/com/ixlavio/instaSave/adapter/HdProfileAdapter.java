@@ -69,8 +69,8 @@ public class HdProfileAdapter extends CursorRecyclerAdapter {
             // code 1, runs instead.
             boolean allPermissionsAllowed = EasyPermissions.hasPermissions(v.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
             if(allPermissionsAllowed) {
-                MediaShare.copyToFolder(v.getContext(), new File(profilePicUrl), "Bwxcha Profile/", false);
-                Toast.makeText(v.getContext(), "Successfully saved", Toast.LENGTH_SHORT).show();
+                if (MediaShare.copyToFolder(v.getContext(), new File(profilePicUrl), "Bwxcha Profile/", false))
+                    Toast.makeText(v.getContext(), "Successfully saved", Toast.LENGTH_SHORT).show();
             }
             else {
                 // Requires the view's context to be an Activity.

@@ -183,8 +183,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             switch(v.getId()) {
                 case R.id.save:
                     if(EasyPermissions.hasPermissions(v.getContext(), permissions)) {
-                        MediaShare.saveMedia(v.getContext(),new File(instaMedia.isVideo()? instaMedia.getVideoUrl() : instaMedia.getDisplayUrl()), instaMedia.isVideo());
-                        Toast.makeText(v.getContext(), "Saved it successfully to Gallery", Toast.LENGTH_SHORT).show();
+                        if (MediaShare.saveMedia(v.getContext(),new File(instaMedia.isVideo()? instaMedia.getVideoUrl() : instaMedia.getDisplayUrl()), instaMedia.isVideo()))
+                            Toast.makeText(v.getContext(), "Saved it successfully to Gallery", Toast.LENGTH_SHORT).show();
                     }else {
                         EasyPermissions.requestPermissions((AppCompatActivity) v.getContext(), "Ok to give access to Media", 1, permissions);
                     }

@@ -190,8 +190,8 @@ public class StoriesAdapter extends CursorRecyclerAdapter {
                 EasyPermissions.requestPermissions((Activity) view.getContext(), "Ok to give access to Media", 1, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
 
-                MediaShare.copyToFolder(view.getContext(), new File(mediaUrl), "Bwxcha Stories/", isVideo);
-                Toast.makeText(view.getContext(),"Successfully saved", Toast.LENGTH_SHORT).show();
+                if (MediaShare.copyToFolder(view.getContext(), new File(mediaUrl), "Bwxcha Stories/", isVideo))
+                    Toast.makeText(view.getContext(),"Successfully saved", Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -194,14 +194,14 @@ public class PostMenuFragment extends DialogFragment implements View.OnClickList
                 // dismisses below.
                 if (EasyPermissions.hasPermissions(getContext(), permissionList)) {
 
-                        // The ad calls come before the save. The save and the toast run whichever
-                        // branch is taken.
+                        // The ad calls come before the save. The save runs whichever branch is
+                        // taken, and the toast only when it succeeded.
                         if(intAD.a()){
                            intAD.b();
                         }
 
-                        MediaShare.saveMedia(getContext(), mediaFile, post.isVideo());
-                        Toast.makeText(getContext(), "Successfully saved to Gallery", Toast.LENGTH_SHORT).show();
+                        if (MediaShare.saveMedia(getContext(), mediaFile, post.isVideo()))
+                            Toast.makeText(getContext(), "Successfully saved to Gallery", Toast.LENGTH_SHORT).show();
 
                 } else {
                     EasyPermissions.requestPermissions(this, "Ok to give access to Media", 1, permissionList);
@@ -216,8 +216,8 @@ public class PostMenuFragment extends DialogFragment implements View.OnClickList
                           intAD.b();
                         }
 
-                        MediaShare.saveMediaList(getContext(), post.getChildren());
-                        Toast.makeText(getContext(), "Successfully saved to Gallery", Toast.LENGTH_SHORT).show();
+                        if (MediaShare.saveMediaList(getContext(), post.getChildren()))
+                            Toast.makeText(getContext(), "Successfully saved to Gallery", Toast.LENGTH_SHORT).show();
 
                 } else {
                     EasyPermissions.requestPermissions(this, "Ok to give access to Media", 1, permissionList);

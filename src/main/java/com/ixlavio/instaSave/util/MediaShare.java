@@ -41,22 +41,19 @@ public class MediaShare {
             file = File.createTempFile("Bwxcha_", imageName, context.getExternalCacheDir());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         byte[] buffer = new byte[1024];
-        try {
-            InputStream in = new FileInputStream(media);
-            OutputStream out = new FileOutputStream(file);
-
+        // Both streams are closed whether the copy ends or fails, and a failed copy is not handed
+        // on.
+        try (InputStream in = new FileInputStream(media); OutputStream out = new FileOutputStream(file)) {
             int read;
             while ((read = in.read(buffer)) > 0) {
                 out.write(Arrays.copyOfRange(buffer, 0, Math.max(0, read)));
             }
-            in.close();
-
-            // write the output file
-            out.close();
         } catch (Exception e) {
             Log.e("Something went wrong.", e.getMessage());
+            return;
         }
         // The authority must match a provider declared as package name + ".provider", and the file
         // must sit under a path that provider exposes.
@@ -85,22 +82,19 @@ public class MediaShare {
             file = File.createTempFile("Bwxcha_", imageName, context.getExternalCacheDir());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         byte[] buffer = new byte[1024];
-        try {
-            InputStream in = new FileInputStream(media);
-            OutputStream out = new FileOutputStream(file);
-
+        // Both streams are closed whether the copy ends or fails, and a failed copy is not handed
+        // on.
+        try (InputStream in = new FileInputStream(media); OutputStream out = new FileOutputStream(file)) {
             int read;
             while ((read = in.read(buffer)) > 0) {
                 out.write(Arrays.copyOfRange(buffer, 0, Math.max(0, read)));
             }
-            in.close();
-
-            // write the output file
-            out.close();
         } catch (Exception e) {
             Log.e("Something went wrong.", e.getMessage());
+            return;
         }
         Uri imageUri = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName() + ".provider", file);
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -126,22 +120,19 @@ public class MediaShare {
             file = File.createTempFile("Bwxcha_", imageName, context.getExternalCacheDir());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         byte[] buffer = new byte[1024];
-        try {
-            InputStream in = new FileInputStream(media);
-            OutputStream out = new FileOutputStream(file);
-
+        // Both streams are closed whether the copy ends or fails, and a failed copy is not handed
+        // on.
+        try (InputStream in = new FileInputStream(media); OutputStream out = new FileOutputStream(file)) {
             int read;
             while ((read = in.read(buffer)) > 0) {
                 out.write(Arrays.copyOfRange(buffer, 0, Math.max(0, read)));
             }
-            in.close();
-
-            // write the output file
-            out.close();
         } catch (Exception e) {
             Log.e("Something went wrong.", e.getMessage());
+            return;
         }
         Log.d("file",file.getPath());
         Uri imageUri = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName() + ".provider", file);
@@ -157,16 +148,18 @@ public class MediaShare {
      * @param context
      * @param media_list list of Medias
      */
-    public static void saveMediaList(Context context,ArrayList<InstaMedia> media_list){
+    public static boolean saveMediaList(Context context,ArrayList<InstaMedia> media_list){
         // Uses the video path for videos and the image path otherwise. Each item is copied and
-        // indexed separately.
+        // indexed separately, and true means every one was saved.
+        boolean saved = true;
         for(InstaMedia media: media_list){
-            saveMedia(context,new File(media.isVideo()?media.getVideoUrl():media.getDisplayUrl()),media.isVideo());
+            saved &= saveMedia(context,new File(media.isVideo()?media.getVideoUrl():media.getDisplayUrl()),media.isVideo());
         }
+        return saved;
     }
 
-    public static void saveMedia(Context context,File media,boolean isVideo){
-        copyToFolder(context, media, isVideo?"Bwxcha Video/":"Bwxcha Picture/",isVideo);
+    public static boolean saveMedia(Context context,File media,boolean isVideo){
+        return copyToFolder(context, media, isVideo?"Bwxcha Video/":"Bwxcha Picture/",isVideo);
     }
 
     /**
@@ -175,8 +168,9 @@ public class MediaShare {
      * @param media Full path to file
      * @param path Path to Storage external
      * @param isVideo This file is video ?
+     * @return false when the media could not be copied
      */
-    public static void copyToFolder(Context context, File media, String path,boolean isVideo){
+    public static boolean copyToFolder(Context context, File media, String path,boolean isVideo){
 
         File newFolder = new File(Environment.getExternalStorageDirectory(), path);
         if (!newFolder.isDirectory()) {
@@ -187,29 +181,25 @@ public class MediaShare {
         File file = new File(newFolder,"Bwxcha_"+ media.getAbsolutePath().substring(media.getAbsolutePath().lastIndexOf("/") +1));
         Log.d("File_path",file.getPath());
         byte[] buffer = new byte[1024];
-        try {
-            InputStream in = new FileInputStream(media);
-            OutputStream out = new FileOutputStream(file);
-
+        // Both streams are closed whether the copy ends or fails. A missing or partial copy is not
+        // indexed, and false tells the caller.
+        try (InputStream in = new FileInputStream(media); OutputStream out = new FileOutputStream(file)) {
             int read;
             while ((read = in.read(buffer)) > 0) {
                 out.write(Arrays.copyOfRange(buffer, 0, Math.max(0, read)));
             }
-            in.close();
-
-            // write the output file
-            out.close();
         } catch (Exception e) {
             Log.e("Something went wrong.", e.getMessage());
+            return false;
         }
         ContentValues image = new ContentValues();
 
         image.put(MediaStore.Images.Media.TITLE, media.getName());
         image.put(MediaStore.Images.Media.DESCRIPTION, "");
         image.put(MediaStore.Images.ImageColumns.DATE_TAKEN,System.currentTimeMillis());
-        // Bucket ID is the hashCode of the lowercased full destination path.
-        image.put(MediaStore.Images.ImageColumns.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
-        image.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
+        // Bucket ID is the hashCode of the lowercased destination folder path.
+        image.put(MediaStore.Images.ImageColumns.BUCKET_ID, newFolder.toString().toLowerCase(Locale.US).hashCode());
+        image.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, newFolder.getName().toLowerCase(Locale.US));
         // "_data" gives MediaStore the file's path so gallery apps list it.
         image.put("_data", file.getAbsolutePath());
 
@@ -224,6 +214,6 @@ public class MediaShare {
         {
             cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, image);
         }
-
+        return true;
     }
 }
