@@ -135,20 +135,26 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
     public int countAll()
     {
         Cursor res =  getReadableDatabase().rawQuery( "SELECT * FROM " + downloadedTable, null );
+        int count = res.getCount();
+        res.close();
 
-        return countProfiles() + res.getCount();
+        return countProfiles() + count;
     }
 
     public int countProfiles()
     {
         Cursor res = getReadableDatabase().rawQuery( "SELECT * FROM profile", null );
-        return res.getCount();
+        int count = res.getCount();
+        res.close();
+        return count;
     }
 
     public int countByProfile(long profileId)
     {
         Cursor res =  getReadableDatabase().rawQuery( "SELECT * FROM " + downloadedTable + " WHERE profile_id = '" + profileId + "'", null );
-        return res.getCount();
+        int count = res.getCount();
+        res.close();
+        return count;
     }
 
     public Cursor queryByProfile(long profileId)
@@ -296,6 +302,7 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
                     Cursor needToUpdate = queryChildren(mId);
 
                     ArrayList<InstaMedia> lastTwo = MediaParser.listFromCursor(needToUpdate);
+                    needToUpdate.close();
                     // The child that stays is the one not being deleted.
                     InstaMedia unChildMedia = lastTwo.get(lastTwo.get(1).getId() == media.getId() ? 0 : 1);
 
@@ -330,6 +337,8 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
             }catch (CursorIndexOutOfBoundsException e)
             {
                 return false;
+            } finally {
+                mediaCursor.close();
             }
         }
     }

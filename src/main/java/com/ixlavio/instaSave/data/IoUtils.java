@@ -43,19 +43,17 @@ class IoUtils {
     }
 
     /**
-     * Copies to end of stream, then closes both streams. Checked exceptions are rethrown
-     * unchecked.
+     * Copies to end of stream, then closes both streams, also when the copy fails. Checked
+     * exceptions are rethrown unchecked.
      */
     public static void copyStream(InputStream in, OutputStream out) {
-        try {
+        try (InputStream input = in; OutputStream output = out) {
             byte[] tmp = new byte[1024];
             int i;
-            while ((i = in.read(tmp)) > 0) {
-                out.write(tmp, 0, i);
+            while ((i = input.read(tmp)) > 0) {
+                output.write(tmp, 0, i);
             }
-            out.flush();
-            out.close();
-            in.close();
+            output.flush();
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

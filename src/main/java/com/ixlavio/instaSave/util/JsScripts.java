@@ -124,7 +124,7 @@ public class JsScripts {
             + "    img.setAttribute('width',\"42\");\n"
             + "    img.setAttribute('height',\"42\");\n"
             + "    img.setAttribute('alt',\"Avatar\");\n"
-            + "    img.setAttribute('style',\"border-radius: 50%\");\n"
+            + "    img.style.borderRadius = \"50%\";\n"
             + "    a.appendChild(img);\n"
             + "    a.title = \"Download\";\n"
             + "    var share_link = shares_link[i].href;\n"
@@ -146,14 +146,14 @@ public class JsScripts {
             + "    }";
 
     /**
-     * shares_link holds only containers whose first child is an anchor. Its indices line up with x
-     * only when every container has one.
+     * shares_link[i] holds the link of x[i]'s first child when that child is an anchor, so the
+     * indices line up with x.
      */
     public static final String SHARES_SCRIPT = "javascript:var x = window.document.querySelectorAll('div.v1Nh3');var shares_link = [];\n"
             + "for (var i = 0; i < x.length; i++){\n"
             + "var child = x[i].firstChild;\n"
             + "if (child && child.tagName && child.tagName.toLowerCase() == \"a\") {\n"
-            + "shares_link.push(child.href);\n"
+            + "shares_link[i] = child.href;\n"
             + "}\n"
             + "}\n"
             + "//var dwons = document.getElementsByClassName('down_img');\n"
@@ -169,7 +169,7 @@ public class JsScripts {
             + "    img.setAttribute('width',\"32\");\n"
             + "    img.setAttribute('height',\"32\");\n"
             + "    img.setAttribute('alt',\"Avatar\");\n"
-            + "    img.setAttribute('style',\"border-radius: 50%\");\n"
+            + "    img.style.borderRadius = \"50%\";\n"
             + "    a.appendChild(img);\n"
             + "    a.title = \"Download\";\n"
             + "    var share_link = shares_link[i];\n"
