@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -61,7 +62,7 @@ public class StartTest {
     @Test
     public void closingTheMainScreenLeavesNoReceiverBehind() throws Exception {
         Fixtures.savePost("alice", 7, "https://www.instagram.com/p/A/", 0);
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         int before = localReceivers();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ViewPager pager = main.get().findViewById(R.id.viewPager);
