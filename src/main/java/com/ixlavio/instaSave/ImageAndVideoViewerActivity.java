@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public class ImageAndVideoViewerActivity extends AppCompatActivity {
         } else {
             ImageView imageView = new ImageView(this);
             setContentView(imageView);
-            t.a(this).a(uri).a(imageView);
+            Picasso.with(this).load(uri).into(imageView);
         }
     }
 }

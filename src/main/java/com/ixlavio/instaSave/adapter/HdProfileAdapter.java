@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ixlavio.instaSave.ImageAndVideoViewerActivity;
 import com.ixlavio.instaSave.InstaOfflineApplication;
 import com.ixlavio.instaSave.R;
@@ -123,7 +123,7 @@ public class HdProfileAdapter extends CursorRecyclerAdapter {
 
     public void bindHdProfile(HdProfileViewHolder hdProfileHolder, Cursor cursor) {
         hdProfileHolder.profilePicUrl = cursor.getString(cursor.getColumnIndex("profile_pic_url"));
-        t.a(context).a(Uri.fromFile(new File(hdProfileHolder.profilePicUrl))).a(hdProfileHolder.profilePicView);
+        Picasso.with(context).load(Uri.fromFile(new File(hdProfileHolder.profilePicUrl))).into(hdProfileHolder.profilePicView);
         hdProfileHolder.usernameView.setText(cursor.getString(cursor.getColumnIndex("username")));
         // Reads the id from column 0, so queryProfiles must return the id first.
         hdProfileHolder.profileId = cursor.getLong(0);

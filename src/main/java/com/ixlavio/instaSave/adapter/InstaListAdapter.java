@@ -28,7 +28,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -355,7 +356,7 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
             itemHolder.usernameView.setText(item.getUsername());
             // Profile and display URLs are local file paths, so they are wrapped with
             // Uri.fromFile.
-            t.a(context).a(Uri.fromFile(new File(item.getProfilePicUrl()))).a(itemHolder.profileIconView);
+            Picasso.with(context).load(Uri.fromFile(new File(item.getProfilePicUrl()))).into(itemHolder.profileIconView);
             itemHolder.isVideo = item.isVideo();
             itemHolder.mediaId = cursor.getInt(cursor.getColumnIndex("_id"));
             if (item.getLocation() != null) {
@@ -366,9 +367,9 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
             }
             if (itemHolder.viewType != -2) {
                 itemHolder.playButton.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
-                t.a(context).a(Uri.fromFile(new File(item.getDisplayUrl()))).a(itemHolder.displayImage, new com.a.a.e() {
+                Picasso.with(context).load(Uri.fromFile(new File(item.getDisplayUrl()))).into(itemHolder.displayImage, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         // Sizes the image to full screen width while keeping its aspect ratio.
                         // With a 1080 px screen and a 540 × 720 bitmap, the ratio is 2.0 and the
                         // height becomes 1440. This assumes a BitmapDrawable and a FrameLayout
@@ -390,13 +391,13 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
 
                     }
                 });
             }
         } else if (itemHolder.getAdapterPosition() != 0 || !headerEnabled) {
-            t.a(context).a(Uri.fromFile(new File(item.getProfilePicUrl()))).a(itemHolder.profileIconView);
+            Picasso.with(context).load(Uri.fromFile(new File(item.getProfilePicUrl()))).into(itemHolder.profileIconView);
             itemHolder.isVideo = item.isVideo();
             itemHolder.mediaId = cursor.getInt(cursor.getColumnIndex("_id"));
             itemHolder.childrenIcon.setVisibility(item.hasChildren() ? View.VISIBLE : View.GONE);
@@ -408,8 +409,8 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
                 // below.
                 Uri imageUri = Uri.fromFile(new File(item.hasChildren()
                         ? item.getChildren().get(0).getDisplayUrl() : item.getDisplayUrl()));
-                t.a(context).a(imageUri).a(itemLayoutParams.width, itemLayoutParams.height).b()
-                        .a(itemHolder.displayImage);
+                Picasso.with(context).load(imageUri).resize(itemLayoutParams.width, itemLayoutParams.height).centerCrop()
+                        .into(itemHolder.displayImage);
             } catch (IndexOutOfBoundsException e) {
                 // album without children: nothing to show
             }

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.e;
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.ixlavio.instaSave.ImageAndVideoViewerActivity;
 import com.ixlavio.instaSave.InstaMedia;
 import com.ixlavio.instaSave.InstaOfflineApplication;
@@ -75,9 +75,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         holder.playLayout.setVisibility(media.isVideo()? View.VISIBLE:View.GONE);
 
         // getDisplayUrl is used as a local file path here, not as a web address.
-        t.a(context).a(Uri.fromFile(new File(media.getDisplayUrl()))).a(holder.displayImage, new e() {
+        Picasso.with(context).load(Uri.fromFile(new File(media.getDisplayUrl()))).into(holder.displayImage, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 // Scale the image height to the screen width, keeping its aspect ratio
                 Display display = ((AppCompatActivity)context).getWindowManager().getDefaultDisplay();
                 Point size = new Point();
@@ -108,7 +108,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             }
 
             @Override
-            public void b() {
+            public void onError() {
             }
         });
     }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ixlavio.instaSave.GalleryActivity;
 import com.ixlavio.instaSave.InstaOfflineApplication;
 import com.ixlavio.instaSave.R;
@@ -126,8 +126,8 @@ public class ProfileAdapter extends CursorRecyclerAdapter {
         }
         // Outside gallery mode, position 0 holds a resource URI and is parsed. Every other row
         // holds a file path.
-        t.a(context).a((isGallery || profileHolder.getAdapterPosition() != 0) ? Uri.fromFile(new File(cursor.getString(cursor.getColumnIndex("profile_pic_url"))))
-                : Uri.parse(cursor.getString(cursor.getColumnIndex("profile_pic_url")))).a(profileHolder.avatarView);
+        Picasso.with(context).load((isGallery || profileHolder.getAdapterPosition() != 0) ? Uri.fromFile(new File(cursor.getString(cursor.getColumnIndex("profile_pic_url"))))
+                : Uri.parse(cursor.getString(cursor.getColumnIndex("profile_pic_url")))).into(profileHolder.avatarView);
         profileHolder.usernameView.setText(cursor.getString(cursor.getColumnIndex("username")));
         // For the "All" row this is -1, but a tap on position 0 never reads it.
         profileHolder.profileId = cursor.getLong(cursor.getColumnIndex("profile_id"));

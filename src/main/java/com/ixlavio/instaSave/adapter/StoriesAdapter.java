@@ -25,7 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.ixlavio.instaSave.ImageAndVideoViewerActivity;
 import com.ixlavio.instaSave.InstaMedia;
 import com.ixlavio.instaSave.InstaOfflineApplication;
@@ -86,15 +87,15 @@ public class StoriesAdapter extends CursorRecyclerAdapter {
         viewHolder.isVideo = media.isVideo();
         viewHolder.playButton.setVisibility(media.isVideo() ? View.VISIBLE : View.GONE);
 
-        t.a(context)
-                .a(Uri.fromFile(new File(media.getProfilePicUrl())))
-                .a(viewHolder.profileIcon);
+        Picasso.with(context)
+                .load(Uri.fromFile(new File(media.getProfilePicUrl())))
+                .into(viewHolder.profileIcon);
 
-        t.a(context)
-                .a(Uri.fromFile(new File(cursor.getString(cursor.getColumnIndex("display_url")))))
-                .a(viewHolder.displayPicView, new com.a.a.e() {
+        Picasso.with(context)
+                .load(Uri.fromFile(new File(cursor.getString(cursor.getColumnIndex("display_url")))))
+                .into(viewHolder.displayPicView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         // Size the row so the picture keeps its aspect ratio at half the screen width
                         Display display = ((AppCompatActivity) context).getWindowManager().getDefaultDisplay();
                         Point size = new Point();
@@ -118,7 +119,7 @@ public class StoriesAdapter extends CursorRecyclerAdapter {
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
 
                     }
                 });

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ixlavio.instaSave.InstaMedia;
 import com.ixlavio.instaSave.InstaOfflineApplication;
 import com.ixlavio.instaSave.MediaParser;
@@ -109,7 +109,7 @@ public class ExpandChildrenFragment extends Fragment {
         ((AppCompatActivity) view.getContext()).getSupportActionBar().setTitle(post.getUsername());
         // The profile picture is loaded from a local file, so getProfilePicUrl must hold a file
         // system path.
-        t.a(getContext()).a(Uri.fromFile(new File(post.getProfilePicUrl()))).a(profileIconView);
+        Picasso.with(getContext()).load(Uri.fromFile(new File(post.getProfilePicUrl()))).into(profileIconView);
 
         if (post.getLocation() != null) {
             locationView.setVisibility(View.VISIBLE);

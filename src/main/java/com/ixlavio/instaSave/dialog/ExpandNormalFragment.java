@@ -21,7 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.ixlavio.instaSave.ImageAndVideoViewerActivity;
 import com.ixlavio.instaSave.InstaMedia;
 import com.ixlavio.instaSave.InstaOfflineApplication;
@@ -97,14 +98,14 @@ public class ExpandNormalFragment extends Fragment {
         titleView.setText(post.getTitle());
         usernameView.setText(post.getUsername());
         ((AppCompatActivity) view.getContext()).getSupportActionBar().setTitle(post.getUsername());
-        t.a(getContext()).a(Uri.fromFile(new File(post.getProfilePicUrl()))).a(profileIconView);
+        Picasso.with(getContext()).load(Uri.fromFile(new File(post.getProfilePicUrl()))).into(profileIconView);
 
         // The play overlay is shown only for video posts.
         playLayout.setVisibility(post.isVideo() ? View.VISIBLE : View.GONE);
 
-        t.a(getContext()).a(Uri.fromFile(new File(post.getDisplayUrl()))).a(displayView, new com.a.a.e() {
+        Picasso.with(getContext()).load(Uri.fromFile(new File(post.getDisplayUrl()))).into(displayView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 // scale the image height to the screen width
                 Display display = ((AppCompatActivity) getContext()).getWindowManager().getDefaultDisplay();
                 Point size = new Point();
@@ -128,7 +129,7 @@ public class ExpandNormalFragment extends Fragment {
 
 
             @Override
-            public void b() {
+            public void onError() {
             }
         });
 
