@@ -4,6 +4,10 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.annotation.Nullable;
+import android.support.transition.ChangeBounds;
+import android.support.transition.Fade;
+import android.support.transition.TransitionManager;
+import android.support.transition.TransitionSet;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -13,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.i;
-import com.b.k;
 import com.ixlavio.instaSave.R;
 
 import java.util.Arrays;
@@ -107,7 +109,8 @@ public class OverflowPagerIndicatorView extends LinearLayout {
         if (itemCount == 0) {
             return;
         }
-        i.a(this, new k().a(0).b(new com.b.b_2()).b(new com.b.d()));
+        TransitionManager.beginDelayedTransition(this, new TransitionSet()
+                .setOrdering(TransitionSet.ORDERING_TOGETHER).addTransition(new ChangeBounds()).addTransition(new Fade()));
         final int maxDots = 5;
         // A scale of 0 hides the dot. Unset entries stay 0, so only the window stays visible.
         final float[] scales = new float[this.itemCount + 1];
