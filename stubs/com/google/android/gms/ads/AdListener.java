@@ -1,7 +1,7 @@
-// Ad stand-in (no ad SDK here): the listener's c() is onAdClosed, which never comes.
+// Ad stand-in (no ad SDK here): onAdClosed never comes.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -169,13 +169,13 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
         }
 
         /**
-         * Throttle.tick() is evaluated only when interstitialAd.a() returns true, because of the
+         * Throttle.tick() is evaluated only when interstitialAd.isLoaded() returns true, because of the
          * short-circuit. In that case this holder is stored in pendingItem instead of opening the
          * viewer, and the constructor's listener opens it later.
          */
         private void openMedia(View view) {
-            if (InstaListAdapter.this.interstitialAd.a() && Throttle.tick()) {
-                InstaListAdapter.this.interstitialAd.b();
+            if (InstaListAdapter.this.interstitialAd.isLoaded() && Throttle.tick()) {
+                InstaListAdapter.this.interstitialAd.show();
                 pendingItem = this;
             } else {
                 Intent intent = new Intent(InstaListAdapter.this.context, ImageAndVideoViewerActivity.class);
@@ -232,9 +232,9 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
          * visibility that bindItem set.
          */
         private void openExpandedItem(View view) {
-            if (InstaListAdapter.this.interstitialAd.a() && Throttle.tick()) {
+            if (InstaListAdapter.this.interstitialAd.isLoaded() && Throttle.tick()) {
                 pendingItem = this;
-                InstaListAdapter.this.interstitialAd.b();
+                InstaListAdapter.this.interstitialAd.show();
             } else {
                 Intent intent = new Intent(InstaListAdapter.this.context, ExpandItemActivity.class);
                 intent.putExtra("isChildren", childrenIcon.getVisibility() == View.VISIBLE);
@@ -283,11 +283,11 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
         int margin = context.getResources().getDimensionPixelSize(R.dimen.dimen_5);
         itemLayoutParams.setMargins(margin / 2, 0, margin / 2, margin);
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.a(context.getResources().getString(R.string.interstitial_ad_unit_id));
+        interstitialAd.setAdUnitId(context.getResources().getString(R.string.interstitial_ad_unit_id));
         loadAd();
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Requests the next ad before handling pendingItem, which opens what its tap was
                 // for. When pendingItem is null, nothing else happens.
                 loadAd();
@@ -485,9 +485,9 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
      */
     private void loadAd() {
         AdRequest adRequest = new AdRequest.Builder()
-                .b("695B9C3B82E24C2A07E3561F27F5D157" )
-                .a();
+                .addTestDevice("695B9C3B82E24C2A07E3561F27F5D157" )
+                .build();
 
-        interstitialAd.a(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 }

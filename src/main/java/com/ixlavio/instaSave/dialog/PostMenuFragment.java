@@ -49,7 +49,7 @@ public class PostMenuFragment extends DialogFragment implements View.OnClickList
      * Static, so every instance of this menu shares one interstitial. It is created only while
      * null, in onCreateView.
      */
-    private static InterstitialAd intAD;
+    private static InterstitialAd interstitialAd;
 
     /**
      * Checked before each save action, which writes to external storage.
@@ -95,15 +95,15 @@ public class PostMenuFragment extends DialogFragment implements View.OnClickList
 
         // Only the first instance to get here creates and loads the ad. Later instances reuse it
         // as it is.
-        if (intAD==null){
-            intAD = new InterstitialAd(getContext());
-            intAD.setAdUnitId(getContext().getResources().getString(R.string.interstitial_ad_unit_id));
+        if (interstitialAd==null){
+            interstitialAd = new InterstitialAd(getContext());
+            interstitialAd.setAdUnitId(getContext().getResources().getString(R.string.interstitial_ad_unit_id));
             loadAd();
             // The listener is attached once, together with the ad. Its callback requests a fresh
             // ad through loadAd.
-            intAD.setAdListener(new AdListener() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     loadAd();
                 }
             });
@@ -196,8 +196,8 @@ public class PostMenuFragment extends DialogFragment implements View.OnClickList
 
                         // The ad calls come before the save. The save runs whichever branch is
                         // taken, and the toast only when it succeeded.
-                        if(intAD.a()){
-                           intAD.b();
+                        if(interstitialAd.isLoaded()){
+                           interstitialAd.show();
                         }
 
                         if (MediaShare.saveMedia(getContext(), mediaFile, post.isVideo()))
@@ -212,8 +212,8 @@ public class PostMenuFragment extends DialogFragment implements View.OnClickList
             case R.id.save_all:
                 if (EasyPermissions.hasPermissions(getContext(), permissionList)) {
 
-                        if(intAD.a()){
-                          intAD.b();
+                        if(interstitialAd.isLoaded()){
+                          interstitialAd.show();
                         }
 
                         if (MediaShare.saveMediaList(getContext(), post.getChildren()))
@@ -327,9 +327,9 @@ public class PostMenuFragment extends DialogFragment implements View.OnClickList
     //GoogleAdMobControl
 
     private void loadAd(){
-        // Uses the shared static ad, so intAD must be assigned before this is called.
-        AdRequest adRequest = new AdRequest.Builder().a();
-        intAD.loadAd(adRequest);
+        // Uses the shared static ad, so interstitialAd must be assigned before this is called.
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
 
