@@ -146,8 +146,7 @@ public class ExpandChildrenFragment extends Fragment {
 
     private boolean handleMenuItem(long itemId) {
 
-        // menu id of the delete entry
-        if (itemId == 2131230801L) {
+        if (itemId == R.id.delete_all) {
             if (InstaOfflineApplication.getInstance().getDatabase().deleteMediaById(postId)) {
                 // The broadcast and finish run one second later on the main thread, and only if
                 // the delete reported success.

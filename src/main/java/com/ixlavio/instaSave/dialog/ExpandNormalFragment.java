@@ -169,8 +169,7 @@ public class ExpandNormalFragment extends Fragment {
 
     private boolean handleMenuItem(long itemId) {
 
-        // menu id of the delete entry
-        if (itemId == 2131230800L) {
+        if (itemId == R.id.delete) {
             if (InstaOfflineApplication.getInstance().getDatabase().deleteMediaById(postId)) {
                 // The broadcast and finish run one second later, only if the delete succeeded.
                 new Handler().postDelayed(this::onPostDeleted, 1000);
