@@ -14,12 +14,12 @@ import com.ixlavio.instaSave.dialog.ExpandNormalFragment;
  */
 public class ExpandItemActivity extends AppCompatActivity {
 
-    private DisplayImageHelper touchLayout;
+    private DisplayImageHelper displayImageHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        touchLayout = new DisplayImageHelper(this);
+        displayImageHelper = new DisplayImageHelper(this);
         if (savedInstanceState == null) {
             long id = getIntent().getLongExtra("Id", 0);
             getSupportFragmentManager().beginTransaction()
@@ -33,6 +33,6 @@ public class ExpandItemActivity extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // The zoom gets the event first and keeps it while its copy shows.
-        return touchLayout.handleTouchEvent(ev) || super.dispatchTouchEvent(ev);
+        return displayImageHelper.handleTouchEvent(ev) || super.dispatchTouchEvent(ev);
     }
 }

@@ -10,7 +10,7 @@ public class InstaMedia {
 
     private String displayUrl;
     private String videoUrl;
-    private boolean isSelected;
+    private boolean isStory;
     private String username;
     private String profilePicUrl;
     private String title;
@@ -72,8 +72,8 @@ public class InstaMedia {
         return isVideo;
     }
 
-    public boolean isSelected() {
-        return isSelected;
+    public boolean isStory() {
+        return isStory;
     }
 
     public ArrayList<InstaMedia> getChildren() {
@@ -96,8 +96,8 @@ public class InstaMedia {
         this.isVideo = isVideo;
     }
 
-    public void setIsSelected(boolean isSelected) {
-        this.isSelected = isSelected;
+    public void setIsStory(boolean isStory) {
+        this.isStory = isStory;
     }
 
     public void setLocation(String location) {

@@ -65,11 +65,11 @@ public class MainActivity extends AppCompatActivity {
     private final String updateUrl = "http://updates.example/Apps/Android/Bwxcha/Update.php";
     private View updateView;
     private DisplayImageHelper.TouchListener touchListener;
-    private DisplayImageHelper touchLayout;
+    private DisplayImageHelper displayImageHelper;
 
     private MainListFragment mediaListFragment;
-    private MainGridFragment appsFragment;
-    private PostIntroFragment downloadFragment;
+    private MainGridFragment gridFragment;
+    private PostIntroFragment introFragment;
     private SavedListFragment profileFragment;
     private SavedGridFragment storiesFragment;
     private SearchFragment searchFragment;
@@ -82,15 +82,15 @@ public class MainActivity extends AppCompatActivity {
 
         mediaListFragment = new MainListFragment();
         searchFragment = new SearchFragment();
-        appsFragment = new MainGridFragment();
-        downloadFragment = new PostIntroFragment();
+        gridFragment = new MainGridFragment();
+        introFragment = new PostIntroFragment();
         profileFragment = new SavedListFragment();
         storiesFragment = new SavedGridFragment();
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        touchLayout = new DisplayImageHelper(this);
+        displayImageHelper = new DisplayImageHelper(this);
         touchListener = new DisplayImageHelper.TouchListener() {
             @Override
             public void onShow(View v) {
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         if (InstaOfflineApplication.getInstance().getDatabase().countAll() == 0) {
             tabLayout.setVisibility(View.GONE);
             viewPager.setVisibility(View.GONE);
-            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, downloadFragment)
+            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, introFragment)
                     .commit();
         }
 
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
                         // that case is caught below, and the change is skipped.
                         FragmentTransaction fragmentTransaction =
                                 getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.remove(downloadFragment);
+                        fragmentTransaction.remove(introFragment);
                         fragmentTransaction.commit();
                     } catch (IllegalStateException ise) {
                     }
@@ -224,32 +224,32 @@ public class MainActivity extends AppCompatActivity {
      * reply or its "Update" array cannot be read.
      */
     private UpdateInfo parseUpdateResponse(String response) {
-        JSONObject JSONResponse = null;
-        JSONArray JSONArray = null;
+        JSONObject jsonResponse = null;
+        JSONArray updateArray = null;
 
         UpdateInfo info = new UpdateInfo();
 
         try {
-            JSONResponse = new JSONObject(response);
+            jsonResponse = new JSONObject(response);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (JSONResponse != null)
+        if (jsonResponse != null)
             try {
-                JSONArray = JSONResponse.getJSONArray("Update");
+                updateArray = jsonResponse.getJSONArray("Update");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         else
             return info;
 
-        if (JSONArray != null) {
+        if (updateArray != null) {
             // Each entry overwrites the previous one, so the last readable entry in "Update" wins.
             // A bad entry is skipped and the fields from earlier entries are kept.
-            for (int i = 0; i < JSONArray.length(); i++) {
+            for (int i = 0; i < updateArray.length(); i++) {
                 try {
-                    JSONObject jsonobject = JSONArray.getJSONObject(i);
+                    JSONObject jsonobject = updateArray.getJSONObject(i);
                     info.versionCode = jsonobject.getInt("Version_Code");
                     info.versionName = jsonobject.getString("Version_Name");
                     info.whatsNew = jsonobject.getString("What_is_new");
@@ -301,9 +301,9 @@ public class MainActivity extends AppCompatActivity {
                         .toString();
 
                 // The duplicate check uses the link exactly as copied, before any lowercasing.
-                if (InstaOfflineApplication.getInstance().getDatabase().parseMedia(copiedLink)
+                if (InstaOfflineApplication.getInstance().getDatabase().isPostSaved(copiedLink)
                         || InstaOfflineApplication.getInstance().getDatabase()
-                        .parseStory(copiedLink))
+                        .isProfileSaved(copiedLink))
                     Toast.makeText(this, "Already Downloaded", Toast.LENGTH_SHORT).show();
                 else
                     if (copiedLink.toLowerCase().contains("instagram.com/p/")) {
@@ -419,12 +419,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         try {
-            // touchLayout gets the event first. If it consumes the event, normal dispatch to the
-            // views is skipped.
-            return touchLayout.handleTouchEvent(ev) || super.dispatchTouchEvent(ev);
+            // displayImageHelper gets the event first. If it consumes the event, normal dispatch to
+            // the views is skipped.
+            return displayImageHelper.handleTouchEvent(ev) || super.dispatchTouchEvent(ev);
         } catch (IllegalArgumentException iae) {
-            // If touchLayout throws IllegalArgumentException, the event still reaches the views
-            // through normal dispatch.
+            // If displayImageHelper throws IllegalArgumentException, the event still reaches the
+            // views through normal dispatch.
             return super.dispatchTouchEvent(ev);
         }
     }
@@ -434,13 +434,13 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // Added here and removed in onPause, so the listener is attached only while the activity
         // is resumed.
-        touchLayout.addListener(touchListener);
+        displayImageHelper.addListener(touchListener);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        touchLayout.removeListener(touchListener);
+        displayImageHelper.removeListener(touchListener);
     }
 
     @Override
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
                 case 0:
                     return mediaListFragment;
                 case 1:
-                    return appsFragment;
+                    return gridFragment;
                 case 2:
                     return profileFragment;
                 case 3:

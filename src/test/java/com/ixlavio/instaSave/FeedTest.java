@@ -228,7 +228,7 @@ public class FeedTest {
                 shown[1] = v;
             }
         };
-        java.lang.reflect.Field helper = ExpandItemActivity.class.getDeclaredField("touchLayout");
+        java.lang.reflect.Field helper = ExpandItemActivity.class.getDeclaredField("displayImageHelper");
         helper.setAccessible(true);
         ((DisplayImageHelper) helper.get(activity)).addListener(listener);
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();

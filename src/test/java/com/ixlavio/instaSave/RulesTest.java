@@ -74,7 +74,7 @@ public class RulesTest {
         savePost("alice", 7, "https://www.instagram.com/p/A/", 0);
         database().insertMedia(Fixtures.post("alice", 7, "https://www.instagram.com/p/V/", true));
         InstaMedia story = Fixtures.post("bob", 8, "https://www.instagram.com/stories/bob/", false);
-        story.setIsSelected(true);
+        story.setIsStory(true);
         database().insertMedia(story);
         InstaMedia profile = new InstaMedia();
         profile.setHdProfilePicUrl(Fixtures.file("hd.jpg"));
@@ -92,10 +92,10 @@ public class RulesTest {
         assertEquals(2, groups.getInt(groups.getColumnIndex("count")));
         assertEquals(0, database().queryMediaByIdVisible(MediaParser.fromCursor(database().queryStories()).getId()).getCount());
 
-        assertTrue(database().parseMedia("https://www.instagram.com/p/A/"));
-        assertFalse(database().parseMedia("https://www.instagram.com/p/A"));
-        assertTrue(database().parseStory("https://www.instagram.com/carol/"));
-        assertFalse(database().parseStory("https://www.instagram.com/p/A/"));
+        assertTrue(database().isPostSaved("https://www.instagram.com/p/A/"));
+        assertFalse(database().isPostSaved("https://www.instagram.com/p/A"));
+        assertTrue(database().isProfileSaved("https://www.instagram.com/carol/"));
+        assertFalse(database().isProfileSaved("https://www.instagram.com/p/A/"));
     }
 
     @Test

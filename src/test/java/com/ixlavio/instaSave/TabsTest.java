@@ -105,7 +105,7 @@ public class TabsTest {
     public void storiesTabOpensSavesAndDeletesStoriesAndKeepsThemOnRefresh() throws Exception {
         savePost("alice", 7, "https://www.instagram.com/p/A/", 0);
         InstaMedia story = Fixtures.post("bob", 8, "https://www.instagram.com/stories/bob/", true);
-        story.setIsSelected(true);
+        story.setIsStory(true);
         database().insertMedia(story);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         RecyclerView stories = tab(activity, 3, SavedGridFragment.class);
@@ -173,13 +173,13 @@ public class TabsTest {
     public void profileSearchMatchesPartsOfNamesAndWaitsForItsView() throws Exception {
         savePost("alice", 7, "https://www.instagram.com/p/A/", 0);
         InstaMedia story = Fixtures.post("alina", 8, "https://www.instagram.com/stories/alina/", false);
-        story.setIsSelected(true);
+        story.setIsStory(true);
         database().insertMedia(story);
-        Cursor found = database().parseProfile("lic");
+        Cursor found = database().searchProfiles("lic");
         assertEquals(1, found.getCount());
         assertEquals("alice", found.getString(found.getColumnIndex("username")));
-        assertEquals(0, database().parseProfile("alina").getCount());
-        assertEquals(1, database().parseProfile("").getCount());
+        assertEquals(0, database().searchProfiles("alina").getCount());
+        assertEquals(1, database().searchProfiles("").getCount());
 
         SearchFragment beforeItsView = new SearchFragment();
         assertFalse(beforeItsView.queryListener.onQueryTextChange(""));

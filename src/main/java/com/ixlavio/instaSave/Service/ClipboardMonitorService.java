@@ -139,8 +139,8 @@ public class ClipboardMonitorService extends Service {
     }
 
     private void handleClipText(String clipText) {
-        // If either parser returns true, the link counts as already downloaded and is skipped.
-        if (!downloadHistory.parseMedia(clipText) && !downloadHistory.parseStory(clipText)) {
+        // If either check returns true, the link counts as already downloaded and is skipped.
+        if (!downloadHistory.isPostSaved(clipText) && !downloadHistory.isProfileSaved(clipText)) {
             // The /p/ and /tv/ checks must come before the bare domain check, which matches every
             // Instagram link and would treat it as a profile.
             if (clipText.toLowerCase().contains("instagram.com/p/")) {

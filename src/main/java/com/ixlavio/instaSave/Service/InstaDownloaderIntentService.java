@@ -58,8 +58,7 @@ public class InstaDownloaderIntentService extends IntentService {
                 saveFiles(media);
                 media.setProfilePicUrl(download(media.getProfilePicUrl()));
                 media.setShareUrl(link);
-                // isSelected marks the row as a story.
-                media.setIsSelected(true);
+                media.setIsStory(true);
                 database.insertMedia(media);
             } else if (intent.getBooleanExtra("isProfileUrl", false)) {
                 InstaMedia profile = MediaParser.parseProfile(fetch(jsonUrl(link)));

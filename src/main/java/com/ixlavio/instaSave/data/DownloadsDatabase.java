@@ -108,7 +108,7 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
      * Returns true when any downloaded row has this share_url, and false on no match or on an
      * SQLite error.
      */
-    public boolean parseMedia(String shareUrl) {
+    public boolean isPostSaved(String shareUrl) {
         SQLiteDatabase myDatabase = this.getReadableDatabase();
         String query = "SELECT * FROM " + downloadedTable + " WHERE share_url = ? ";
         try {
@@ -174,7 +174,7 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
         return res;
     }
 
-    public Cursor parseProfile(String username)
+    public Cursor searchProfiles(String username)
     {
         // Substring match, so % and _ inside username also act as wildcards.
         Cursor res = getReadableDatabase().rawQuery( "SELECT _id,profile_id,username,profile_pic_url,COUNT(_id) as count FROM downloaded WHERE username LIKE ?  AND is_stories = 0 GROUP BY profile_id ORDER BY _id DESC", new String[]{"%" + username + "%"} );
@@ -211,7 +211,7 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
     /**
      * Checks the profile table, not downloaded.
      */
-    public boolean parseStory(String shareUrl) {
+    public boolean isProfileSaved(String shareUrl) {
         SQLiteDatabase myDatabase = this.getReadableDatabase();
         String query = "SELECT * FROM profile WHERE share_url = ? ";
         try {
@@ -242,8 +242,7 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
         contentValues.put("share_url", media.getShareUrl());
         contentValues.put("date", timeInMillis);
         contentValues.put("has_children", media.hasChildren() ? 1 : 0);
-        // isSelected() decides whether the row is stored as a story.
-        contentValues.put("is_stories", media.isSelected());
+        contentValues.put("is_stories", media.isStory());
 
         // Children need the parent's row id, so the parent is inserted first. If that insert fails
         // it returns -1, and the children get mid -1.

@@ -82,7 +82,7 @@ public class SearchFragment extends Fragment {
          * Only the first parameter is used as the search text.
          */
         protected Cursor queryCursor(String... params) {
-            return database.parseProfile(params[0]);
+            return database.searchProfiles(params[0]);
         }
 
         protected void applyCursor(Cursor result) {
