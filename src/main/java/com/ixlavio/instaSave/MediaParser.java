@@ -175,11 +175,11 @@ public class MediaParser {
         return media;
     }
 
-    public static InstaMedia parseStory(String JSONString) {
+    public static InstaMedia parseStory(String json) {
         InstaMedia media = new InstaMedia();
 
         try {
-            JSONObject storyObject = new JSONObject(JSONString);
+            JSONObject storyObject = new JSONObject(json);
             media.setProfilePicUrl(storyObject.getString("profile_pic_url"));
             media.setDisplayUrl(storyObject.getString("display_url"));
             media.setUsername(storyObject.getString("username"));

@@ -108,13 +108,13 @@ public class StoriesAdapter extends CursorRecyclerAdapter {
                         Bitmap bitmap = ((BitmapDrawable)viewHolder.displayPicView.getDrawable()).getBitmap();
                         // A zero width would divide by zero in the scale below.
                         if(bitmap != null && bitmap.getWidth() > 0) {
-                            float one = width/(float)bitmap.getWidth();
-                            float pictureHeight = one * bitmap.getHeight();
+                            float scale = width/(float)bitmap.getWidth();
+                            float pictureHeight = scale * bitmap.getHeight();
                             // The cast assumes the parent of constraintLayout in stories_item_row
                             // is a FrameLayout.
-                            FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) viewHolder.constraintLayout.getLayoutParams();
-                            linearParams.height = (int)pictureHeight;
-                            viewHolder.constraintLayout.setLayoutParams(linearParams);
+                            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewHolder.constraintLayout.getLayoutParams();
+                            layoutParams.height = (int)pictureHeight;
+                            viewHolder.constraintLayout.setLayoutParams(layoutParams);
                         }
                     }
 

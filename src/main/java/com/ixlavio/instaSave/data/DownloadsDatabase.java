@@ -50,7 +50,7 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
     private void createProfileTable()
     {
         // IF NOT EXISTS makes this a no-op on every later start.
-        String CREATE_COLLECTION_TABLE = "CREATE TABLE IF NOT EXISTS profile" +
+        String CREATE_PROFILE_TABLE = "CREATE TABLE IF NOT EXISTS profile" +
                 " (" +
                 ("_id integer PRIMARY KEY," + //0
                         "profile_pic_url text not NULL," + //1
@@ -58,7 +58,7 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
                         "share_url text not NULL);");
 
         SQLiteDatabase db = getReadableDatabase();
-        db.execSQL(CREATE_COLLECTION_TABLE);
+        db.execSQL(CREATE_PROFILE_TABLE);
     }
 
     /**
@@ -112,7 +112,7 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
         SQLiteDatabase myDatabase = this.getReadableDatabase();
         String query = "SELECT * FROM " + downloadedTable + " WHERE share_url = ? ";
         try {
-            Cursor cursor = myDatabase.rawQuery(query, new String[]{String.valueOf(shareUrl)});
+            Cursor cursor = myDatabase.rawQuery(query, new String[]{shareUrl});
             boolean exists = (cursor.getCount() > 0);
             cursor.close();
             return exists;
@@ -215,7 +215,7 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
         SQLiteDatabase myDatabase = this.getReadableDatabase();
         String query = "SELECT * FROM profile WHERE share_url = ? ";
         try {
-            Cursor cursor = myDatabase.rawQuery(query, new String[]{String.valueOf(shareUrl)});
+            Cursor cursor = myDatabase.rawQuery(query, new String[]{shareUrl});
             boolean exists = (cursor.getCount() > 0);
             cursor.close();
             return exists;
@@ -303,20 +303,20 @@ public class DownloadsDatabase extends BaseDatabaseHelper {
                     ArrayList<InstaMedia> lastTwo = MediaParser.listFromCursor(needToUpdate);
                     needToUpdate.close();
                     // The child that stays is the one not being deleted.
-                    InstaMedia unChildMedia = lastTwo.get(lastTwo.get(1).getId() == media.getId() ? 0 : 1);
+                    InstaMedia remainingChild = lastTwo.get(lastTwo.get(1).getId() == media.getId() ? 0 : 1);
 
                     ContentValues contentValues = new ContentValues();
 
-                    contentValues.put("display_url", unChildMedia.getDisplayUrl());
-                    contentValues.put("video_url", unChildMedia.getVideoUrl());
-                    contentValues.put("is_video", unChildMedia.isVideo());
+                    contentValues.put("display_url", remainingChild.getDisplayUrl());
+                    contentValues.put("video_url", remainingChild.getVideoUrl());
+                    contentValues.put("is_video", remainingChild.isVideo());
                     contentValues.put("has_children", 0);
 
                     myDatabase.update("downloaded", contentValues, " _id = '" + mId + "'", null);
 
                     myDatabase.delete("children", " _id = ?", new String[]{String.valueOf(media.getId())});
                     // The result reflects only the removal of the promoted child's row.
-                    if (myDatabase.delete("children", " _id = ?", new String[]{String.valueOf(unChildMedia.getId())}) > 0) {
+                    if (myDatabase.delete("children", " _id = ?", new String[]{String.valueOf(remainingChild.getId())}) > 0) {
                         return true;
                     }else {
                         return false;

@@ -116,13 +116,13 @@ public class ExpandNormalFragment extends Fragment {
                 // The width check avoids dividing by zero, which in float math would give Infinity
                 // and an int height of Integer.MAX_VALUE.
                 if (bitmap != null && bitmap.getWidth() > 0) {
-                    // Despite its name, this is the target height in pixels: screen width 1080 and
-                    // bitmap 540x720 give 1080 / 540 * 720 = 1440.
-                    float aspectRatio = ((float) screenWidth / (float) bitmap.getWidth()) * (float) bitmap.getHeight();
+                    // The target height in pixels: screen width 1080 and bitmap 540x720 give
+                    // 1080 / 540 * 720 = 1440.
+                    float imageHeight = ((float) screenWidth / bitmap.getWidth()) * bitmap.getHeight();
                     // The cast requires the display view's parent to be a FrameLayout, since the
                     // parent decides the LayoutParams type.
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) displayView.getLayoutParams();
-                    params.height = (int) aspectRatio;
+                    params.height = (int) imageHeight;
                     displayView.setLayoutParams(params);
                 }
             }

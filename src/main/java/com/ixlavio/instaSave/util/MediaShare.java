@@ -33,12 +33,12 @@ public class MediaShare {
     public static void shareMedia(Context context,File media,boolean isVideo,String caption){
         // Extension including the dot, e.g. "/x/a.mp4" gives ".mp4". It becomes the temp-file
         // suffix, so the receiver sees the type. A path with no '.' makes substring(-1) throw.
-        String imageName  = media.getAbsolutePath().substring(media.getAbsolutePath().lastIndexOf("."));
+        String extension  = media.getAbsolutePath().substring(media.getAbsolutePath().lastIndexOf("."));
         File file = null;
         try {
             // Copied into the external cache so FileProvider can hand out a content URI. The name
             // is "Bwxcha_", then a generated part, then the suffix.
-            file = File.createTempFile("Bwxcha_", imageName, context.getExternalCacheDir());
+            file = File.createTempFile("Bwxcha_", extension, context.getExternalCacheDir());
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -76,10 +76,10 @@ public class MediaShare {
      * This shares the media into Instagram only.
      */
     public static void shareToInstagram(Context context,File media,boolean isVideo,String caption){
-        String imageName  = media.getAbsolutePath().substring(media.getAbsolutePath().lastIndexOf("."));
+        String extension  = media.getAbsolutePath().substring(media.getAbsolutePath().lastIndexOf("."));
         File file = null;
         try {
-            file = File.createTempFile("Bwxcha_", imageName, context.getExternalCacheDir());
+            file = File.createTempFile("Bwxcha_", extension, context.getExternalCacheDir());
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -114,10 +114,10 @@ public class MediaShare {
      * @param isVideo This file is video ?
      */
     public static void viewMedia(Context context,File media,boolean isVideo){
-        String imageName  = media.getAbsolutePath().substring(media.getAbsolutePath().lastIndexOf("."));
+        String extension  = media.getAbsolutePath().substring(media.getAbsolutePath().lastIndexOf("."));
         File file = null;
         try {
-            file = File.createTempFile("Bwxcha_", imageName, context.getExternalCacheDir());
+            file = File.createTempFile("Bwxcha_", extension, context.getExternalCacheDir());
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -146,13 +146,13 @@ public class MediaShare {
 
     /**
      * @param context
-     * @param media_list list of Medias
+     * @param mediaList list of Medias
      */
-    public static boolean saveMediaList(Context context,ArrayList<InstaMedia> media_list){
+    public static boolean saveMediaList(Context context,ArrayList<InstaMedia> mediaList){
         // Uses the video path for videos and the image path otherwise. Each item is copied and
         // indexed separately, and true means every one was saved.
         boolean saved = true;
-        for(InstaMedia media: media_list){
+        for(InstaMedia media: mediaList){
             saved &= saveMedia(context,new File(media.isVideo()?media.getVideoUrl():media.getDisplayUrl()),media.isVideo());
         }
         return saved;
