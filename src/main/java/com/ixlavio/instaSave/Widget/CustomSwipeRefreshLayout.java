@@ -27,8 +27,7 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                MotionEvent obtainedEvent = MotionEvent.obtain(event);
-                downX = obtainedEvent.getX();
+                downX = event.getX();
                 break;
 
             case MotionEvent.ACTION_MOVE:

@@ -1,5 +1,6 @@
 package com.ixlavio.instaSave.adapter;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -67,14 +68,14 @@ public class HdProfileAdapter extends CursorRecyclerAdapter {
         private void saveProfilePic(View v) {
             // When this returns false, the click copies nothing. The request below, with request
             // code 1, runs instead.
-            boolean allPermissionsAllowed = EasyPermissions.hasPermissions(v.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+            boolean allPermissionsAllowed = EasyPermissions.hasPermissions(v.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(allPermissionsAllowed) {
                 if (MediaShare.copyToFolder(v.getContext(), new File(profilePicUrl), "Bwxcha Profile/", false))
                     Toast.makeText(v.getContext(), "Successfully saved", Toast.LENGTH_SHORT).show();
             }
             else {
                 // Requires the view's context to be an Activity.
-                EasyPermissions.requestPermissions((Activity) v.getContext(), "Ok to give access to Media", 1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                EasyPermissions.requestPermissions((Activity) v.getContext(), "Ok to give access to Media", 1, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
         }
@@ -130,9 +131,7 @@ public class HdProfileAdapter extends CursorRecyclerAdapter {
     }
 
     public HdProfileViewHolder createHdProfileHolder(ViewGroup viewGroup, int viewType) {
-        HdProfileViewHolder hdProfileHolder;
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.profile_hd_item_row, viewGroup, false);
-        hdProfileHolder = new HdProfileViewHolder(view);
-        return hdProfileHolder;
+        return new HdProfileViewHolder(view);
     }
 }

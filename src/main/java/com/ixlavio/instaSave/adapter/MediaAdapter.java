@@ -46,7 +46,6 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
     private Context context;
 
-    /*constructor */
     public MediaAdapter(Context context) {
         this.context = context;
     }
@@ -89,7 +88,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                 if (bitmap != null && bitmap.getWidth() > 0) {
                     // Example: a 1080 px wide screen and a 540x675 bitmap give ratio 2.0 and
                     // height 1350 px.
-                    float ratio = (float) width / (float) bitmap.getWidth();
+                    float ratio = (float) width / bitmap.getWidth();
                     float height = ratio * bitmap.getHeight();
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) holder.displayImage.getLayoutParams();
                     // The cast truncates, so the height can end up one pixel short.

@@ -134,10 +134,8 @@ public class ProfileAdapter extends CursorRecyclerAdapter {
     }
 
     public ProfileViewHolder createProfileHolder(ViewGroup viewGroup, int viewType) {
-        ProfileViewHolder profileHolder;
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.profile_item_row, viewGroup, false);
-        profileHolder = new ProfileViewHolder(view);
-        return profileHolder;
+        return new ProfileViewHolder(view);
     }
 
     public void setMediaAdapter(InstaListAdapter mediaAdapter) {

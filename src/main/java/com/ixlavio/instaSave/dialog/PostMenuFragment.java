@@ -244,22 +244,18 @@ public class PostMenuFragment extends DialogFragment implements View.OnClickList
                 break;
 
             case R.id.copy_tags:
-                // This is only an intermediate; compiledTags holds the result.
-                String hashTags = "";
-
                 // Commas, periods and whitespace split tokens. For example, "Nice day #sun, #sea."
                 // copies "#sun #sea " with a trailing space. A lone "#" is dropped by the length
                 // check.
-                StringTokenizer strLine = new StringTokenizer(post.getTitle()," \n\r\t,.;");
+                StringTokenizer tokenizer = new StringTokenizer(post.getTitle()," \n\r\t,.;");
                 StringBuilder compiledTags = new StringBuilder();
-                while(strLine.hasMoreTokens())
+                while(tokenizer.hasMoreTokens())
                 {
-                    String token=strLine.nextToken();
+                    String token=tokenizer.nextToken();
                     if(token.length()>1){
                         if(token.substring(0,1).equals("#")) {
                             //Here the hash substring is extracted
-                            hashTags = token;
-                            compiledTags.append(hashTags);
+                            compiledTags.append(token);
                             compiledTags.append(" ");
                         }
                     }
@@ -323,8 +319,6 @@ public class PostMenuFragment extends DialogFragment implements View.OnClickList
     public void setItemClickListener(OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
-
-    //GoogleAdMobControl
 
     private void loadAd(){
         // Uses the shared static ad, so interstitialAd must be assigned before this is called.

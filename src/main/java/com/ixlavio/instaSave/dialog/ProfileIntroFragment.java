@@ -27,9 +27,7 @@ public class ProfileIntroFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View layout = inflater.inflate(R.layout.fragment_profile_intro, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.fragment_profile_intro, container, false);
     }
 
     @Override
@@ -51,12 +49,12 @@ public class ProfileIntroFragment extends Fragment {
         launchInstagram(view.getContext());
     }
 
-    private static void showEnglishIntro(TextView tv, View view){
-        tv.setText(R.string.profile_intro);
+    private static void showEnglishIntro(TextView introView, View view){
+        introView.setText(R.string.profile_intro);
     }
 
-    private static void showKurdishIntro(TextView tv, View view){
-        tv.setText(R.string.profile_intro_ku);
+    private static void showKurdishIntro(TextView introView, View view){
+        introView.setText(R.string.profile_intro_ku);
     }
 
     private void launchInstagram(Context context){

@@ -29,9 +29,7 @@ public class SavedGridFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View layout = inflater.inflate(R.layout.fragment_main, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override

@@ -36,9 +36,7 @@ public class SavedListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View layout = inflater.inflate(R.layout.fragment_main, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override
