@@ -23,7 +23,6 @@ import android.support.v4.app.ShareCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -87,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         profileFragment = new SavedListFragment();
         storiesFragment = new SavedGridFragment();
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         displayImageHelper = new DisplayImageHelper(this);
@@ -101,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_format_list_bulleted_white_24dp));
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_apps_white_24dp));
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_person_white_24dp));
@@ -109,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(adapter);
 
         tabLayout.setupWithViewPager(viewPager);
@@ -267,10 +266,10 @@ public class MainActivity extends AppCompatActivity {
         updateView = findViewById(R.id.updateView);
         findViewById(R.id.update).setOnClickListener(this::onUpdateClicked);
 
-        TextView whatsNew = (TextView) findViewById(R.id.whats_new);
+        TextView whatsNew = findViewById(R.id.whats_new);
         whatsNew.setText(info.whatsNew);
 
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
         // The version name is appended to the label's current text. Each call appends it again.
         version.setText(String.format("%s%s", version.getText().toString(), info.versionName));
 

@@ -47,10 +47,10 @@ public class HdProfileAdapter extends CursorRecyclerAdapter {
 
         public HdProfileViewHolder(View view) {
             super(view);
-            usernameView = (TextView) view.findViewById(R.id.username);
-            profilePicView = (ImageView) view.findViewById(R.id.profile_pic);
-            saveButton = (ImageView) view.findViewById(R.id.save);
-            deleteButton = (ImageView) view.findViewById(R.id.delete);
+            usernameView = view.findViewById(R.id.username);
+            profilePicView = view.findViewById(R.id.profile_pic);
+            saveButton = view.findViewById(R.id.save);
+            deleteButton = view.findViewById(R.id.delete);
             profilePicView.setOnClickListener(this::openProfilePic);
             saveButton.setOnClickListener(this::saveProfilePic);
             deleteButton.setOnClickListener(this::deleteProfile);

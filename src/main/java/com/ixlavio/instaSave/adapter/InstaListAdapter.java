@@ -111,22 +111,22 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
             this.viewType = viewType;
             if (isGallery || viewType == -1) {
                 if (viewType != -1) {
-                    childrenIcon = (ImageView) view.findViewById(R.id.children);
-                    profileIconView = (CircleImageView) view.findViewById(R.id.profile_icon);
-                    displayImage = (ImageView) view.findViewById(R.id.display);
-                    playButton = (LinearLayout) view.findViewById(R.id.play);
+                    childrenIcon = view.findViewById(R.id.children);
+                    profileIconView = view.findViewById(R.id.profile_icon);
+                    displayImage = view.findViewById(R.id.display);
+                    playButton = view.findViewById(R.id.play);
                     displayImage.setOnClickListener(this::openExpandedItem);
                 }
             } else {
-                usernameView = (TextView) view.findViewById(R.id.username);
-                locationView = (TextView) view.findViewById(R.id.location);
-                titleView = (TextView) view.findViewById(R.id.title);
-                profileIconView = (CircleImageView) view.findViewById(R.id.profile_icon);
-                menuButton = (ImageView) view.findViewById(R.id.menu);
-                rootView = (ConstraintLayout) view.findViewById(R.id.rootView);
+                usernameView = view.findViewById(R.id.username);
+                locationView = view.findViewById(R.id.location);
+                titleView = view.findViewById(R.id.title);
+                profileIconView = view.findViewById(R.id.profile_icon);
+                menuButton = view.findViewById(R.id.menu);
+                rootView = view.findViewById(R.id.rootView);
                 if (viewType != -2) {
-                    playButton = (LinearLayout) view.findViewById(R.id.play);
-                    displayImage = (ImageView) view.findViewById(R.id.display);
+                    playButton = view.findViewById(R.id.play);
+                    displayImage = view.findViewById(R.id.display);
                     DisplayImageHelper.setup(displayImage);
                     displayImage.setOnClickListener(this::openMedia);
                 }
@@ -136,7 +136,7 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
             // Calls repository.queryProfileGroups(), so setRepository must run before the first
             // header holder is created.
             if (viewType == -1 && headerEnabled) {
-                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+                RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
                 profileStrip = recyclerView;
                 recyclerView.setHasFixedSize(true);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(InstaListAdapter.this.context);
@@ -155,8 +155,8 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
                 recyclerView.setAdapter(profileAdapter);
             }
             if (viewType == -2 && !isGallery) {
-                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-                OverflowPagerIndicatorView indicatorView = (OverflowPagerIndicatorView) view.findViewById(R.id.view_pager_indicator);
+                RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
+                OverflowPagerIndicatorView indicatorView = view.findViewById(R.id.view_pager_indicator);
                 recyclerView.setHasFixedSize(true);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(InstaListAdapter.this.context, LinearLayoutManager.HORIZONTAL, false);
                 recyclerView.setLayoutManager(layoutManager);

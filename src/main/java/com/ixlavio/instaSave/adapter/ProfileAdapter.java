@@ -50,8 +50,8 @@ public class ProfileAdapter extends CursorRecyclerAdapter {
 
         public ProfileViewHolder(View view) {
             super(view);
-            usernameView = (TextView) view.findViewById(R.id.username);
-            avatarView = (CircleImageView) view.findViewById(R.id.profile_icon);
+            usernameView = view.findViewById(R.id.username);
+            avatarView = view.findViewById(R.id.profile_icon);
             avatarView.setBorderColor(Color.RED);
             itemView.setOnClickListener(this::onProfileClick);
         }

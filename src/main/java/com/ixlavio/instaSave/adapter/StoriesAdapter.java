@@ -159,10 +159,10 @@ public class StoriesAdapter extends CursorRecyclerAdapter {
         public StoryViewHolder(final View view)
         {
             super(view);
-            usernameView = (TextView)view.findViewById(R.id.username);
-            displayPicView = (ImageView)view.findViewById(R.id.display_pic);
-            saveButton = (ImageView)view.findViewById(R.id.save);
-            deleteButton = (ImageView)view.findViewById(R.id.delete);
+            usernameView = view.findViewById(R.id.username);
+            displayPicView = view.findViewById(R.id.display_pic);
+            saveButton = view.findViewById(R.id.save);
+            deleteButton = view.findViewById(R.id.delete);
             constraintLayout = view.findViewById(R.id.constraintLayout);
             profileIcon = view.findViewById(R.id.profile_icon);
             playButton = view.findViewById(R.id.play);

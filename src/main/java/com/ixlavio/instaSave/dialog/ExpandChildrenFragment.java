@@ -78,14 +78,14 @@ public class ExpandChildrenFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        usernameView = (TextView) view.findViewById(R.id.username);
-        locationView = (TextView) view.findViewById(R.id.location);
-        titleView = (TextView) view.findViewById(R.id.title);
-        profileIconView = (CircleImageView) view.findViewById(R.id.profile_icon);
-        menuView = (ImageView) view.findViewById(R.id.menu);
+        usernameView = view.findViewById(R.id.username);
+        locationView = view.findViewById(R.id.location);
+        titleView = view.findViewById(R.id.title);
+        profileIconView = view.findViewById(R.id.profile_icon);
+        menuView = view.findViewById(R.id.menu);
 
-        RecyclerView imagePagerRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        OverflowPagerIndicatorView pagerIndicatorView = (OverflowPagerIndicatorView) view.findViewById(R.id.view_pager_indicator);
+        RecyclerView imagePagerRecyclerView = view.findViewById(R.id.recyclerView);
+        OverflowPagerIndicatorView pagerIndicatorView = view.findViewById(R.id.view_pager_indicator);
 
         imagePagerRecyclerView.setHasFixedSize(true);
 

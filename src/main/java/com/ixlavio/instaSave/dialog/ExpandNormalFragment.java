@@ -79,14 +79,14 @@ public class ExpandNormalFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
 
-        usernameView = (TextView) view.findViewById(R.id.username);
-        locationView = (TextView) view.findViewById(R.id.location);
-        titleView = (TextView) view.findViewById(R.id.title);
-        profileIconView = (CircleImageView) view.findViewById(R.id.profile_icon);
-        menuView = (ImageView) view.findViewById(R.id.menu);
-        playLayout = (LinearLayout) view.findViewById(R.id.play);
+        usernameView = view.findViewById(R.id.username);
+        locationView = view.findViewById(R.id.location);
+        titleView = view.findViewById(R.id.title);
+        profileIconView = view.findViewById(R.id.profile_icon);
+        menuView = view.findViewById(R.id.menu);
+        playLayout = view.findViewById(R.id.play);
 
-        displayView = (ImageView) view.findViewById(R.id.display);
+        displayView = view.findViewById(R.id.display);
         DisplayImageHelper.setup(displayView);
         displayView.setOnClickListener(this::openViewer);
 

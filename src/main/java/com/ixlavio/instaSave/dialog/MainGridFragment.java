@@ -60,7 +60,7 @@ public class MainGridFragment extends Fragment {
 
         DownloadsDatabase database = InstaOfflineApplication.getInstance().getDatabase();
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);

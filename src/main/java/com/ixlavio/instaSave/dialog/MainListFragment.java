@@ -55,7 +55,7 @@ public class MainListFragment extends Fragment {
 
         DownloadsDatabase database = InstaOfflineApplication.getInstance().getDatabase();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 

@@ -35,7 +35,7 @@ public class PostIntroFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView introView = (TextView) view.findViewById(R.id.tv_intro);
+        TextView introView = view.findViewById(R.id.tv_intro);
 
         view.findViewById(R.id.open_insta).setOnClickListener(this::onOpenInstaClicked);
         // Both language buttons replace the text of the same intro view captured here.

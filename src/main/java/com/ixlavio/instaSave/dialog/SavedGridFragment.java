@@ -38,7 +38,7 @@ public class SavedGridFragment extends Fragment {
         DownloadsDatabase database = InstaOfflineApplication.getInstance().getDatabase();
 
         // setup RecyclerView and adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         // Adapter changes never resize the RecyclerView itself, so it can skip relaying out its
         // own bounds.
         recyclerView.setHasFixedSize(true);
@@ -55,7 +55,7 @@ public class SavedGridFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // The stories cursor is closed and the adapter detached, which releases its receiver.
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = getView().findViewById(R.id.recyclerView);
         ((StoriesAdapter) recyclerView.getAdapter()).changeCursor(null);
         recyclerView.setAdapter(null);
         super.onDestroyView();

@@ -45,7 +45,7 @@ public class SavedListFragment extends Fragment {
         DownloadsDatabase database = InstaOfflineApplication.getInstance().getDatabase();
 
         // setup RecyclerView and adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         // Adapter changes never resize the RecyclerView itself, so it can skip relaying out its
         // own bounds.
         recyclerView.setHasFixedSize(true);
@@ -72,7 +72,7 @@ public class SavedListFragment extends Fragment {
     public void onDestroyView() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
         // The profiles cursor is closed and the adapter detached, which releases its receiver.
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = getView().findViewById(R.id.recyclerView);
         ((HdProfileAdapter) recyclerView.getAdapter()).changeCursor(null);
         recyclerView.setAdapter(null);
         super.onDestroyView();

@@ -43,7 +43,7 @@ public class SearchFragment extends Fragment {
         database = InstaOfflineApplication.getInstance().getDatabase();
 
         // setup recycler view
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
 
