@@ -110,7 +110,8 @@ public class OverflowPagerIndicatorView extends LinearLayout {
             return;
         }
         TransitionManager.beginDelayedTransition(this, new TransitionSet()
-                .setOrdering(TransitionSet.ORDERING_TOGETHER).addTransition(new ChangeBounds()).addTransition(new Fade()));
+                .setOrdering(TransitionSet.ORDERING_TOGETHER)
+                .addTransition(new ChangeBounds()).addTransition(new Fade()));
         final int maxDots = 5;
         // A scale of 0 hides the dot. Unset entries stay 0, so only the window stays visible.
         final float[] scales = new float[this.itemCount + 1];

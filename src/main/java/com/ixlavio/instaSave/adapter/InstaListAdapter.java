@@ -169,9 +169,9 @@ public class InstaListAdapter extends CursorRecyclerAdapter {
         }
 
         /**
-         * Throttle.tick() is evaluated only when interstitialAd.isLoaded() returns true, because of the
-         * short-circuit. In that case this holder is stored in pendingItem instead of opening the
-         * viewer, and the constructor's listener opens it later.
+         * Throttle.tick() is evaluated only when interstitialAd.isLoaded() returns true, because of
+         * the short-circuit. In that case this holder is stored in pendingItem instead of opening
+         * the viewer, and the constructor's listener opens it later.
          */
         private void openMedia(View view) {
             if (InstaListAdapter.this.interstitialAd.isLoaded() && Throttle.tick()) {
